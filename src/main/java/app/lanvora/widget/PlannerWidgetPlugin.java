@@ -13,6 +13,7 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import org.json.JSONArray;
@@ -140,7 +141,48 @@ public class PlannerWidgetPlugin extends Plugin {
         call.resolve(result);
     }
 
-    /** Read and clear the spoken-today mark. */
+    /** Read and clear the spoken-today mark: {@code at}, or 0 when none is set. */
     @PluginMethod
-    public void consumePendingShare_placeholder_never_called() {}
+    public void consumeSpokenToday(PluginCall call) {
+        JSObject result = new JSObject();
+        result.put("at", WidgetDataStore.consumeSpokenToday(getContext()));
+        call.resolve(result);
+    }
+
+    /**
+     * Take the oldest queued share, or an empty object. An attachment's file comes along
+     * Base64-encoded, as the web layer cannot read the app's cache.
+     */
+    @PluginMethod
+    public void consumePendingShare(PluginCall call) {
+        try {
+            JSObject result = JSObject.fromJSONObject(WidgetDataStore.consumePendingShare(getContext()));
+            String path = result.optString("attachmentPath", "");
+            if (!path.isEmpty()) {
+                try {
+                    result.put("attachmentBase64",
+                            Base64.encodeToString(FileBytes.read(new File(path)), Base64.NO_WRAP));
+                } catch (IOException cause) {
+                    // The share is already taken from the queue: report it as a failed copy.
+                    result.put("rejection", "failed");
+                }
+            }
+            call.resolve(result);
+        } catch (JSONException cause) {
+            call.reject("Could not read the pending share", cause);
+        }
+    }
+
+    /** Tell the web layer a share was queued; callable from any thread. No-op without a live bridge. */
+    public static void emitShareQueued() {
+        PlannerWidgetPlugin instance = live.get();
+        if (instance != null) instance.emitShareReceived();
+    }
+
+    /** Tell the web layer a share waits in {@link #consumePendingShare}. */
+    public void emitShareReceived() {
+        if (getBridge() == null) return;
+        // Posted to the main thread, as emitHomeWidgetsChanged does.
+        getBridge().executeOnMainThread(() -> notifyListeners("shareReceived", new JSObject()));
+    }
 }
