@@ -121,8 +121,7 @@ class `$BasePlannerAppFunctionService_AppFunctionInventory` : AppFunctionInvento
       )
 
   /**
-   * Lines may still be filled when this is true, so callers check this flag before treating lines
-   * as today's plan.
+   * Lines are empty when this is true: GeminiPlan's unavailable answers carry none.
    */
   private val APP_LANVORA_TODAYPLAN_OBJECT_DATA_TYPE_PROPERTIES_MAP_UNAVAILABLE: AppFunctionBooleanTypeMetadata =
       AppFunctionBooleanTypeMetadata(
