@@ -145,11 +145,14 @@ public final class AlertRepeatTidy {
         if (ringsAt <= nowMillis) {
           continue;
         }
+        // The task id may sit on the extra or on its nested reminder, as isForTask reads it.
+        String taskId = extra.optString("taskId", "");
+        JSONObject reminder = extra.optJSONObject("reminder");
         arm(
             context,
             id,
             ringsAt,
-            extra.optString("taskId", ""),
+            taskId.isEmpty() && reminder != null ? reminder.optString("taskId", "") : taskId,
             StoredNotifications.occurrenceKeyOf(extra));
       } catch (RuntimeException error) {
         // A corrupt row is skipped rather than allowed to stop the others arming.
