@@ -38,8 +38,11 @@ public class PrintPlugin extends Plugin {
 
                 WebView webView = getBridge().getWebView();
                 PrintDocumentAdapter adapter = webView.createPrintDocumentAdapter(jobName);
-                manager.print(jobName, new FinishingAdapter(adapter, call),
-                        new PrintAttributes.Builder().build());
+                // Without a print service the manager still exists but starts no job and returns none.
+                if (manager.print(jobName, new FinishingAdapter(adapter, call),
+                        new PrintAttributes.Builder().build()) == null) {
+                    call.reject("This phone has no print service.");
+                }
             } catch (RuntimeException e) {
                 // A runtime failure while creating the adapter or starting the job rejects the
                 // call rather than escaping on the main thread.
