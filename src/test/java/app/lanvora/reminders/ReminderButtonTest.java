@@ -85,7 +85,7 @@ public class ReminderButtonTest {
   @Test
   public void snoozePressIsQueuedClearsTheShadeAndSchedulesTheCopy() throws Exception {
     ActivityController<Launcher> launcher = host(null);
-    PluginCalls calls = new PluginCalls(launcher.get().getBridge());
+    PluginCalls calls = PluginCalls.on(launcher);
     calls.call("LocalNotifications", "registerActionTypes", json("{'types':[{'id':'reminder',"
         + "'actions':[{'id':'done','title':'Done'},{'id':'snooze','title':'Snooze'}]}]}"));
     String at = iso(System.currentTimeMillis() + 60_000);
@@ -101,13 +101,13 @@ public class ReminderButtonTest {
     }
     idle();
     assertEquals(2, shade.getActiveNotifications().length);
-    calls.start("ReminderActions", "addListener", json("{'eventName':'reminderActionsPending'}"));
+    String listener = calls.listen("ReminderActions", "reminderActionsPending");
 
     // Snooze pressed: the plugin's button intent reaches the running launcher as a new intent.
     long pressed = System.currentTimeMillis();
     shadowOf(shade).getNotification(7).actions[1].actionIntent.send();
     launcher.newIntent(shadowOf(app).getNextStartedActivity());
-    assertTrue(calls.next().getBoolean("success")); // the listener hears of it
+    assertTrue(calls.answer(listener, 0).getBoolean("success")); // the listener hears of it
 
     assertEquals(0, shade.getActiveNotifications().length);
     JSONArray actions = calls.call("ReminderActions", "consumePendingActions", new JSObject())

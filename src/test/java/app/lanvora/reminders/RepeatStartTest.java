@@ -47,7 +47,7 @@ public class RepeatStartTest {
   public void device() {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
-    calls = new PluginCalls(host(null).get().getBridge());
+    calls = PluginCalls.on(host(null));
   }
 
   /** Schedules through the plugin as the web layer does. */
