@@ -35,7 +35,7 @@ public class BiometricVaultPluginTest {
         HostKeyStore.install();
         Context app = RuntimeEnvironment.getApplication();
         stored = app.getSharedPreferences("biometric_vault", Context.MODE_PRIVATE);
-        web = PluginCalls.open(BiometricVaultPlugin.class);
+        web = PluginCalls.open();
     }
 
     @Test

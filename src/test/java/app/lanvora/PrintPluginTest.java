@@ -24,7 +24,7 @@ public class PrintPluginTest {
     @Test
     public void printsTheWebViewAndAnswersWhenTheJobEnds() {
         HostPrintManager.setServiceInstalled(true);
-        PluginCalls web = PluginCalls.open(PrintPlugin.class);
+        PluginCalls web = PluginCalls.open();
         JSObject data = new JSObject();
         data.put("name", "Week plan");
         String print = web.send("Print", "print", data);
@@ -51,7 +51,7 @@ public class PrintPluginTest {
     @Test
     public void noPrintServiceIsRefused() {
         HostPrintManager.setServiceInstalled(false);
-        PluginCalls web = PluginCalls.open(PrintPlugin.class);
+        PluginCalls web = PluginCalls.open();
         JSObject answer = web.call("Print", "print", new JSObject());
         assertEquals("This phone has no print service.", answer.getJSObject("error").getString("message"));
     }

@@ -21,7 +21,7 @@ public class ScreenModePluginTest {
 
     @Test
     public void fullScreenPinUnpinAndChangeOnResume() {
-        PluginCalls web = PluginCalls.open(ScreenModePlugin.class);
+        PluginCalls web = PluginCalls.open();
         String changes = web.listen(PLUGIN, "change");
         assertEquals("{\"fullScreen\":false,\"pinned\":false}", data(web.call(PLUGIN, "getState", new JSObject())));
 

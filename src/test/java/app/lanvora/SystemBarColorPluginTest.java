@@ -17,7 +17,7 @@ public class SystemBarColorPluginTest {
 
     @Test
     public void setsTheColourItParsesAndRefusesOthers() {
-        PluginCalls web = PluginCalls.open(SystemBarColorPlugin.class);
+        PluginCalls web = PluginCalls.open();
         assertEquals(0xFF336699, applied(web, "#336699"));
         // Alpha comes first, as Android writes it.
         assertEquals(0x80336699, applied(web, "#80336699"));

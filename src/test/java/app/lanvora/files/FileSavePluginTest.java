@@ -24,7 +24,7 @@ public class FileSavePluginTest {
 
     @Test
     public void writesTheDecodedBytesToTheChosenDocumentCancelIsNotSavedEmptyIsRefused() {
-        PluginCalls web = PluginCalls.open(FileSavePlugin.class);
+        PluginCalls web = PluginCalls.open();
         ShadowActivity host = shadowOf(web.activity());
         assertEquals("Nothing to save.",
                 web.call("FileSave", "save", new JSObject()).getJSObject("error").getString("message"));

@@ -4,10 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.lanvora.MainActivity;
+
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
-import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
@@ -36,13 +37,9 @@ public final class PluginCalls extends MessageHandler {
         this.host = host;
     }
 
-    /** A plain BridgeActivity with the given plugins registered before setup, as MainActivity does. */
-    @SafeVarargs
-    public static PluginCalls open(Class<? extends Plugin>... plugins) {
-        ActivityController<BridgeActivity> host = Robolectric.buildActivity(BridgeActivity.class);
-        for (Class<? extends Plugin> plugin : plugins) host.get().registerPlugin(plugin);
-        host.setup();
-        return new PluginCalls(host);
+    /** The app started as the launcher starts it: MainActivity, which registers every plugin. */
+    public static PluginCalls open() {
+        return new PluginCalls(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     /** Calls into the bridge of a host that is already set up. */

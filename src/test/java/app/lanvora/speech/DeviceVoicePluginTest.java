@@ -32,7 +32,7 @@ public class DeviceVoicePluginTest {
         ShadowTextToSpeech.addVoice(new Voice("not-here", Locale.US, 500, 100, false,
                 Collections.singleton(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)));
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        PluginCalls web = PluginCalls.open(DeviceVoicePlugin.class);
+        PluginCalls web = PluginCalls.open();
         String starts = web.listen(PLUGIN, "start");
         String ends = web.listen(PLUGIN, "end");
         String errors = web.listen(PLUGIN, "error");

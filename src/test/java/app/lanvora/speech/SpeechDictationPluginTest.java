@@ -48,7 +48,7 @@ public class SpeechDictationPluginTest {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         packages.addServiceIfNotPresent(service);
         packages.addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        web = PluginCalls.open(SpeechDictationPlugin.class);
+        web = PluginCalls.open();
         results = web.listen(PLUGIN, "result");
         errors = web.listen(PLUGIN, "error");
         ends = web.listen(PLUGIN, "end");
