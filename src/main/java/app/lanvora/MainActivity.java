@@ -363,8 +363,8 @@ public class MainActivity extends BridgeActivity {
         // The subject stays primary; a stream's name stands in only when no
         // text came with it.
         String primaryText = subject;
-        // A PDF shared with no text takes its display name as the title, or "Shared PDF" if the
-        // provider gives none.
+        // A PDF shared with no text takes its display name as the title: the provider's, else the
+        // copy's file name, or "Shared PDF" when it was not copied.
         if (hasStream && subject.isEmpty() && text.isEmpty()) {
             primaryText = imageName != null ? imageName
                     : (pdf ? "Shared PDF" : "Shared image");

@@ -17,6 +17,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.getcapacitor.BridgeActivity;
 
@@ -30,11 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** The chrome and web-view clients MainActivity sets, on a plain BridgeActivity's bridge. */
+/** The chrome and web-view clients MainActivity sets on its bridge, as the WebView calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebClientsTest {
 
@@ -45,7 +45,7 @@ public class WebClientsTest {
                 answers.add(origin + " " + allow + " " + retain);
         for (int result : new int[] {PackageManager.PERMISSION_DENIED,
                 PackageManager.PERMISSION_GRANTED}) {
-            BridgeActivity activity = startWithChromeClient();
+            BridgeActivity activity = startMain();
             activity.getBridge().getWebView().getWebChromeClient()
                     .onGeolocationPermissionsShowPrompt("https://localhost", page);
             ShadowActivity.PermissionsRequest asked =
@@ -56,7 +56,7 @@ public class WebClientsTest {
                     new int[] {result});
         }
         // Fine location held: the page is answered without asking.
-        BridgeActivity activity = startWithChromeClient();
+        BridgeActivity activity = startMain();
         shadowOf(activity.getApplication())
                 .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.getBridge().getWebView().getWebChromeClient()
@@ -68,7 +68,7 @@ public class WebClientsTest {
 
     @Test
     public void anAcceptListOfUnknownExtensionsIsWidened() {
-        BridgeActivity activity = startWithChromeClient();
+        BridgeActivity activity = startMain();
         WebChromeClient client = activity.getBridge().getWebView().getWebChromeClient();
         // What the WebView hands over for <input type="file" accept=".lvplan">.
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
@@ -91,9 +91,9 @@ public class WebClientsTest {
 
     @Test
     public void anIntentLinkOpensItsTargetElseItsFallback() {
-        BridgeActivity activity = Robolectric.buildActivity(BridgeActivity.class).setup().get();
-        IntentLinkWebViewClient client = new IntentLinkWebViewClient(activity.getBridge());
+        BridgeActivity activity = startMain();
         WebView view = activity.getBridge().getWebView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
         shadowOf(activity.getApplication()).checkActivities(true);
         install("com.example.browser", "https");
         String link = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;"
@@ -115,14 +115,9 @@ public class WebClientsTest {
                 request(activity.getBridge().getAppUrl())));
     }
 
-    /** A BridgeActivity with the chrome client, set during onCreate as MainActivity sets it. */
-    private static BridgeActivity startWithChromeClient() {
-        ActivityController<BridgeActivity> controller =
-                Robolectric.buildActivity(BridgeActivity.class).create();
-        BridgeActivity activity = controller.get();
-        activity.getBridge().getWebView()
-                .setWebChromeClient(new CoarseLocationChromeClient(activity.getBridge()));
-        return controller.start().resume().get();
+    /** MainActivity started, with the clients it sets during onCreate. */
+    private static BridgeActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** An app whose activity opens browsable VIEW links of the scheme. */

@@ -10,12 +10,11 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
+import app.lanvora.MainActivity;
 import app.lanvora.host.PluginCalls;
 
-import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
 
 import java.text.SimpleDateFormat;
@@ -52,18 +51,9 @@ public class ReminderButtonTest {
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
   }
 
-  /** The launcher until MainActivity joins the build: a bridge with the app's reminder plugins. */
-  public static class Launcher extends BridgeActivity {
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-      registerPlugin(ReminderActionsPlugin.class);
-      registerPlugin(RepeatStartPlugin.class);
-      super.onCreate(savedInstanceState);
-    }
-  }
-
-  static ActivityController<Launcher> host(Intent launch) {
-    return Robolectric.buildActivity(Launcher.class, launch).setup();
+  /** The app's launcher, MainActivity, started with the intent. */
+  static ActivityController<MainActivity> host(Intent launch) {
+    return Robolectric.buildActivity(MainActivity.class, launch).setup();
   }
 
   /** JSON written with single quotes. */
@@ -84,7 +74,7 @@ public class ReminderButtonTest {
 
   @Test
   public void snoozePressIsQueuedClearsTheShadeAndSchedulesTheCopy() throws Exception {
-    ActivityController<Launcher> launcher = host(null);
+    ActivityController<MainActivity> launcher = host(null);
     PluginCalls calls = PluginCalls.on(launcher);
     calls.call("LocalNotifications", "registerActionTypes", json("{'types':[{'id':'reminder',"
         + "'actions':[{'id':'done','title':'Done'},{'id':'snooze','title':'Snooze'}]}]}"));
@@ -133,13 +123,13 @@ public class ReminderButtonTest {
 
   @Test
   public void aPressReachesTheReceiverOnce() throws Exception {
-    Intent press = new Intent(app, Launcher.class).setAction(Intent.ACTION_MAIN)
+    Intent press = new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN)
         .putExtra("LocalNotificationId", 9)
         .putExtra("LocalNotificationUserAction", "done")
         .putExtra("LocalNotficationObject", "{\"id\":9,\"extra\":{\"taskId\":\"t9\"}}");
     // A press that starts the launcher counts once, though a restored launcher or one opened from
     // history replays it later.
-    ActivityController<Launcher> launcher = host(press);
+    ActivityController<MainActivity> launcher = host(press);
     // Seconds apart, so a replay would queue a press of its own.
     Looper main = Looper.getMainLooper();
     shadowOf(main).idleFor(Duration.ofSeconds(5));

@@ -2,59 +2,37 @@ package app.lanvora.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import app.lanvora.R;
+import app.lanvora.host.PluginCalls;
 
-import com.getcapacitor.Bridge;
-import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
-import com.getcapacitor.MessageHandler;
-import com.getcapacitor.PluginCall;
-import com.getcapacitor.PluginResult;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /**
- * The PlannerWidget plugin's methods, called as the web layer calls them: through the bridge of a
- * plain BridgeActivity that registers the plugin (the host until MainActivity is in the build).
+ * The PlannerWidget plugin's methods, called as the web layer calls them: through the bridge of
+ * MainActivity, which registers the plugin.
  */
 public class PlannerWidgetPluginTest extends WidgetHost {
 
-    private Bridge bridge;
+    private PluginCalls calls;
 
-    /** Calls {@code method} with {@code data} and waits for what the bridge resolves it with. */
+    /** Calls {@code method} with {@code data} and returns what the bridge resolves it with. */
     private JSONObject call(String method, JSObject data) throws Exception {
-        if (bridge == null) {
-            ActivityController<BridgeActivity> host = Robolectric.buildActivity(BridgeActivity.class);
-            host.get().registerPlugin(PlannerWidgetPlugin.class);
-            bridge = host.setup().get().getBridge();
-        }
-        BlockingQueue<PluginResult[]> answers = new LinkedBlockingQueue<>();
-        MessageHandler handler = new MessageHandler(bridge, bridge.getWebView(), null) {
-            @Override
-            public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult error) {
-                answers.add(new PluginResult[] {ok, error});
-            }
-        };
-        bridge.callPluginMethod("PlannerWidget", method,
-                new PluginCall(handler, "PlannerWidget", "test", method, data));
-        PluginResult[] answer = answers.poll(20, TimeUnit.SECONDS);
-        assertNull(method + " failed", answer[1]);
-        return new JSONObject(answer[0] == null ? "{}" : answer[0].toString());
+        if (calls == null) calls = PluginCalls.open();
+        JSObject answer = calls.call("PlannerWidget", method, data);
+        assertTrue(method + " failed", answer.getBoolean("success"));
+        JSObject resolved = answer.getJSObject("data");
+        return resolved == null ? new JSONObject() : resolved;
     }
 
     @Test
