@@ -47,4 +47,13 @@ public class SettingsDialogsTest extends WidgetHost {
         assertEquals(HabitsView.WEEK, HabitsView.of(app(), habits));
         assertTrue(visible(shown(habits), R.id.widget_week_letters));
     }
+
+    @Test
+    public void daysUntilPickIsStoredAndShownFirst() throws Exception {
+        store(cardSnapshot());
+        int id = place(DaysUntilWidgetProvider.class);
+        pick(DaysUntilPickActivity.class, id, 2);
+        assertEquals("d2", DaysUntilPick.picked(app(), id));
+        assertEquals("3", shows(id, R.id.widget_days_row_0_lead));
+    }
 }

@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import app.lanvora.R;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -45,7 +47,7 @@ public abstract class WidgetHost {
 
     /** A snapshot for today ("@"), shaped like the one the web app stores. */
     static JSONObject snapshot() throws Exception {
-        return new JSONObject(("{'dayKey':'@','dayLabel':'Tue, Jun 10','dayRolloverHour':4,'plusLocked':['filters'],"
+        return json("{'dayKey':'@','dayLabel':'Tue, Jun 10','dayRolloverHour':4,'plusLocked':['filters'],"
                 + "'items':[{'id':'t1','title':'Send invoice','kind':'task','route':'/task/t1'},"
                 + "{'id':'ev-9','title':'Team call','kind':'event','readOnly':true,'route':'/?event=ev-9'},"
                 + "{'id':'h1','title':'Drink water','kind':'task','recurring':true,'repeatsWithinDay':true}],"
@@ -60,8 +62,33 @@ public abstract class WidgetHost {
                 + "{'key':'due:today','label':'Due today','plusLock':'filters'}],"
                 + "'taskViews':{'list:groceries':[{'id':'g1','title':'Oat milk','kind':'task'}]},"
                 + "'chores':{'householdName':'Maple St','people':[{'memberId':'m1','name':'Alex',"
-                + "'rows':[{'id':'c1','title':'Take out bins','tickDay':'@'}]}]}}")
-                .replace('\'', '"').replace("@", today()));
+                + "'rows':[{'id':'c1','title':'Take out bins','tickDay':'@'}]}]}}");
+    }
+
+    /** The snapshot, with what the card, chart and matrix widgets show too. */
+    static JSONObject cardSnapshot() throws Exception {
+        JSONObject snapshot = snapshot();
+        JSONObject more = json("{'nextTask':{'id':'t2','title':'Write report','timeLabel':'2:00 PM','route':'/task/t2'},"
+                + "'nextCandidates':[{'id':'t2','title':'Write report'},{'id':'t3','title':'Book dentist'}],"
+                + "'continueLearning':{'lessonTitle':'Past tense verbs','courseTitle':'Spanish A2','lessonsDone':12,"
+                + "'streak':4,'route':'/learning/spanish/lesson-13'},"
+                + "'daysUntil':[{'id':'d1','title':'Holiday','lead':'24','words':'days until Holiday',"
+                + "'route':'/calendar?date=2025-07-04'},{'id':'d2','title':'Birthday','lead':'3','route':'/?event=ev-12'}],"
+                + "'matrixItems':[{'id':'t1','title':'Send invoice','quadrant':'do'},"
+                + "{'id':'t3','title':'Book dentist','quadrant':'schedule'}],'matrixCounts':{'do':1,'schedule':1},"
+                + "'focusWidget':{'phaseText':'Focus','todayText':'45 min','startRoute':'/pomodoro?task=t2&timer=start',"
+                + "'resumeRoute':'/pomodoro?timer=start','pauseRoute':'/pomodoro?timer=pause','stopRoute':'/pomodoro?timer=stop',"
+                + "'week':[{'label':'M','text':'30'},{},{},{},{},{},{}]}}");
+        for (Iterator<String> keys = more.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            snapshot.put(key, more.get(key));
+        }
+        return snapshot;
+    }
+
+    /** JSON written with ' for " and @ for today's key. */
+    static JSONObject json(String text) throws Exception {
+        return new JSONObject(text.replace('\'', '"').replace("@", today()));
     }
 
     /** Stores the snapshot as PlannerWidgetPlugin.updateSnapshot does, without a redraw. */
@@ -91,6 +118,29 @@ public abstract class WidgetHost {
         return text(shown(widgetId), viewId);
     }
 
+    /** Has the launcher report the widget {@code heightDp} tall (and wide), then redraws. */
+    static void size(int widgetId, int heightDp, int widthDp) {
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp);
+        AppWidgetManager.getInstance(app()).updateAppWidgetOptions(widgetId, options);
+        redraw();
+    }
+
+    /** Taps {@code viewId} on a placed widget. */
+    static void click(int widgetId, int viewId) {
+        shown(widgetId).findViewById(viewId).performClick();
+        idle();
+    }
+
+    /** Taps {@code viewId} and gives the route of the screen it opened. */
+    static String opens(int widgetId, int viewId) {
+        click(widgetId, viewId);
+        return shadowOf(app()).getNextStartedActivity().getStringExtra(WidgetDataStore.EXTRA_ROUTE);
+    }
+
     /** Redraws every widget, as the app does. */
     static void redraw() {
         WidgetRefresh.refreshWidgets(app());
@@ -106,7 +156,11 @@ public abstract class WidgetHost {
 
     /** The row factory a list service gives the launcher. */
     static RemoteViewsFactory rows(Class<? extends RemoteViewsService> service, int widgetId) {
-        Intent intent = new Intent(app(), service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        return rows(service, new Intent(app(), service).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+    }
+
+    /** The row factory a list service gives for {@code intent}. */
+    static RemoteViewsFactory rows(Class<? extends RemoteViewsService> service, Intent intent) {
         RemoteViewsFactory factory =
                 Robolectric.buildService(service, intent).create().get().onGetViewFactory(intent);
         factory.onCreate();
@@ -115,7 +169,11 @@ public abstract class WidgetHost {
 
     /** The titles of the rows a list service serves for a widget, headers included. */
     static List<String> listed(Class<? extends RemoteViewsService> service, int widgetId) {
-        RemoteViewsFactory factory = rows(service, widgetId);
+        return listed(rows(service, widgetId));
+    }
+
+    /** The titles of the rows {@code factory} serves, headers included. */
+    static List<String> listed(RemoteViewsFactory factory) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < factory.getCount(); i++) {
             View row = factory.getViewAt(i).apply(app(), null);
