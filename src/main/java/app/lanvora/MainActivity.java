@@ -17,6 +17,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.lanvora.files.FileSavePlugin;
+import app.lanvora.reminders.ReminderActionPlan;
+import app.lanvora.reminders.ReminderActionReceiver;
 import app.lanvora.reminders.ReminderActionsPlugin;
 import app.lanvora.reminders.RepeatStartPlugin;
 import app.lanvora.run.RunTrackingPlugin;
@@ -129,6 +131,18 @@ public class MainActivity extends BridgeActivity {
         openAuthLink(intent);
         captureCalendarLink(intent);
         captureAppLink(intent);
+        forwardReminderButton(intent);
+    }
+
+    /**
+     * local-notifications opens the launcher for a reminder button press; the press goes on to
+     * ReminderActionReceiver, once, as every captured intent does.
+     */
+    private void forwardReminderButton(Intent intent) {
+        if (!Intent.ACTION_MAIN.equals(intent.getAction())
+                || !intent.hasExtra("LocalNotificationUserAction")) return;
+        sendBroadcast(new Intent(ReminderActionPlan.ACTION)
+                .setClass(this, ReminderActionReceiver.class).putExtras(intent));
     }
 
     /**
