@@ -35,8 +35,11 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 
+# framework-res (API 29) lacks the foregroundServiceType flag shortService (API 34): aapt reads a
+# copy without it; Robolectric reads the manifest itself.
+sed 's/|shortService"/"/' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M src/main/AndroidManifest.xml -I "$framework" "${res_dirs[@]}" \
+  -M "$target/AndroidManifest.xml" -I "$framework" "${res_dirs[@]}" \
   -A src/main/assets -A node_modules/@capacitor/android/capacitor/src/main/assets \
   -J "$target/generated-sources/r" -F "$target/app.ap_" \
   --custom-package com.getcapacitor.android --extra-packages "$packages"
