@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -66,6 +67,8 @@ public class RunTrackingService extends Service {
     private PowerManager.WakeLock wakeLock;
     private boolean receiving;
     private boolean ticking;
+    /** True once this service has entered the foreground. */
+    private boolean foreground;
     private GuideVoice voice;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable guideTick = new Runnable() {
@@ -162,6 +165,11 @@ public class RunTrackingService extends Service {
             stopReceiving();
             stopGuide();
             endRun();
+            // A foreground start (a sync from a stopped service) must still enter the foreground.
+            if (!foreground) {
+                leaveForeground(state);
+                return START_NOT_STICKY;
+            }
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
             stopSelf();
             return START_NOT_STICKY;
@@ -180,6 +188,7 @@ public class RunTrackingService extends Service {
         }
         try {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(state), foregroundType());
+            foreground = true;
         } catch (RuntimeException e) {
             // The system refused the foreground start; end the run.
             if (hasPreciseLocation()) {
@@ -407,5 +416,7 @@ public class RunTrackingService extends Service {
         }
         @Override public void onProviderEnabled(String provider) {}
         @Override public void onProviderDisabled(String provider) {}
+        // Abstract up to API 29, where the platform still calls it.
+        @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
     };
 }

@@ -160,6 +160,18 @@ public class RunTrackingTest {
     }
 
     @Test
+    public void aStartStoppedBeforeTheServiceRunsEntersTheForegroundBeforeItStops() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        call("start", run(null));
+        assertFalse(call("stop", new JSObject()).getBool("recording"));
+        // The foreground start the Start asked for reaches the service only now.
+        service = Robolectric.buildService(RunTrackingService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        assertEquals(2000000200, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf() && shadowOf(service.get()).isForegroundStopped());
+    }
+
+    @Test
     public void theGuideSpeaksEachCueAtItsTimeOrDistanceAndTheDoneCue() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         long t = start(run("[{'seconds':60,'cue':'Warm up'},{'metres':100,'cue':'Run'}]")).getLong("startedAt");
