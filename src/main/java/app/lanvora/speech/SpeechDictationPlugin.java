@@ -136,8 +136,8 @@ public class SpeechDictationPlugin extends Plugin {
             return;
         }
         recognizer = next;
-        // The listener keeps its own session number, so callbacks from a replaced recognizer are
-        // dropped.
+        // The listener keeps its own session number and recognizer, so callbacks from a replaced
+        // recognizer are dropped.
         int generation = session;
         next.setRecognitionListener(new SessionListener(generation));
 
@@ -230,9 +230,12 @@ public class SpeechDictationPlugin extends Plugin {
         return "error";
     }
 
-    // Bound to one session number. finished ensures at most one terminal error-or-result sequence.
+    // Bound to one session number and its own recognizer. finished ensures at most one terminal
+    // error-or-result sequence.
     private final class SessionListener implements RecognitionListener {
         private final int active;
+        // The recognizer it is set on, which startOnMain has just made the current one.
+        private final SpeechRecognizer own = recognizer;
         private boolean finished;
 
         SessionListener(int active) {
@@ -240,11 +243,11 @@ public class SpeechDictationPlugin extends Plugin {
         }
 
         private boolean current() {
-            return acceptResults && active == session && recognizer != null;
+            return acceptResults && active == session && recognizer == own;
         }
 
         @Override public void onEndOfSpeech() {
-            listening = false;
+            if (current()) listening = false;
         }
 
         @Override public void onError(int error) {
