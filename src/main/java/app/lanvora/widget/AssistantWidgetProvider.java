@@ -48,10 +48,10 @@ public class AssistantWidgetProvider extends ByHeightWidgetProvider {
         theme.textColor(views, R.id.widget_box_hint, WidgetTheme.Role.TEXT_MUTED);
         theme.tint(views, R.id.widget_mic, WidgetTheme.Role.ACCENT);
         // The root, title, box and hint all start typing; only the mic starts listening.
-        openThese(views, openRoutePi(context, widgetId, 0, TYPE_ROUTE),
+        openThese(views, openRoutePi(context, widgetId, WidgetRequestCodes.HEADER, TYPE_ROUTE),
                 R.id.widget_root, R.id.widget_title, R.id.widget_box, R.id.widget_box_hint);
         views.setOnClickPendingIntent(R.id.widget_mic,
-                openRoutePi(context, widgetId, 10, LISTEN_ROUTE));
+                openRoutePi(context, widgetId, WidgetRequestCodes.MIC, LISTEN_ROUTE));
 
         // Short widgets hide the suggested questions.
         boolean compact = WidgetFit.isShort(heightDp);
@@ -62,9 +62,9 @@ public class AssistantWidgetProvider extends ByHeightWidgetProvider {
         theme.textColor(views, R.id.widget_ask_day, WidgetTheme.Role.TEXT);
         theme.textColor(views, R.id.widget_ask_week, WidgetTheme.Role.TEXT);
         views.setOnClickPendingIntent(R.id.widget_ask_day,
-                openRoutePi(context, widgetId, 11, DAY_ROUTE));
+                openRoutePi(context, widgetId, WidgetRequestCodes.ASK_DAY, DAY_ROUTE));
         views.setOnClickPendingIntent(R.id.widget_ask_week,
-                openRoutePi(context, widgetId, 12, WEEK_ROUTE));
+                openRoutePi(context, widgetId, WidgetRequestCodes.ASK_WEEK, WEEK_ROUTE));
         return views;
     }
 

@@ -60,14 +60,15 @@ public class CalendarWidgetProvider extends ByHeightWidgetProvider {
         views.setTextViewText(R.id.widget_empty, fallback);
 
         bindTaskList(context, views, widgetId, CalendarWidgetService.class);
-        PendingIntent open = openRoutePi(context, widgetId, 0, "/calendar");
+        PendingIntent open = openRoutePi(context, widgetId, WidgetRequestCodes.HEADER, "/calendar");
         openListChrome(views, open);
         // A stale widget passes no day key to the add route.
         String addTo = stale || day == null ? "" : day.optString("dayKey", "");
         views.setOnClickPendingIntent(R.id.widget_add,
-                openRoutePi(context, widgetId, 2, addOnDayRoute(addTo)));
+                openRoutePi(context, widgetId, WidgetRequestCodes.ADD, addOnDayRoute(addTo)));
         settingsButton(context, views, widgetId, R.id.widget_sort,
-                WidgetSortActivity.class, "widget-sort", 4, WidgetTheme.from(snapshot));
+                WidgetSortActivity.class, "widget-sort", WidgetRequestCodes.SORT,
+                WidgetTheme.from(snapshot));
         views.setOnClickPendingIntent(R.id.widget_refresh, open);
         views.setContentDescription(R.id.widget_refresh,
                 context.getString(R.string.widget_open_app));
@@ -77,12 +78,12 @@ public class CalendarWidgetProvider extends ByHeightWidgetProvider {
         JSONObject quote = compact ? null : quoteForToday(snapshot);
         // Height held back from the rows: 80, or 80 + 72 = 152 with a quote. rowsHidden and
         // padWholeRows must get the same figure.
-        int reserved = 80 + (quote == null ? 0 : 72);
+        int reserved = WidgetFit.CHROME_DP + (quote == null ? 0 : WidgetFit.QUOTE_DP);
         String more = moreLabel(context, rowsHidden(heightDp, reserved, count));
         // The subtitle also tells how many rows are cut off.
-        String profile = more.isEmpty() ? subtitle : subtitle + " \u00b7 " + more;
+        String subtitleWithMore = more.isEmpty() ? subtitle : subtitle + " \u00b7 " + more;
         // With no rows the subtitle is blank and hidden, item count included.
-        views.setTextViewText(R.id.widget_subtitle, count == 0 ? "" : profile);
+        views.setTextViewText(R.id.widget_subtitle, count == 0 ? "" : subtitleWithMore);
         views.setViewVisibility(R.id.widget_subtitle, count == 0 ? View.GONE : View.VISIBLE);
         // Compact widgets hide the refresh button.
         views.setViewVisibility(R.id.widget_refresh, compact ? View.GONE : View.VISIBLE);

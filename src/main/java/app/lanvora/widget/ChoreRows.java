@@ -72,8 +72,8 @@ public final class ChoreRows {
             if (person == null) {
                 continue;
             }
-            JSONArray pins = person.optJSONArray("rows");
-            int shown = pins == null ? 0 : pins.length();
+            JSONArray personRows = person.optJSONArray("rows");
+            int shown = personRows == null ? 0 : personRows.length();
             // openCount falls back to the number of shown rows. For example, 5 open with 3 shown
             // adds a "+ 2 more" row.
             int open = person.optInt("openCount", shown);
@@ -89,7 +89,7 @@ public final class ChoreRows {
                     person.optString("name", ""),
                     String.format(labels.toDo, open), CHORES_ROUTE));
             for (int j = 0; j < shown; j++) {
-                JSONObject chore = pins.optJSONObject(j);
+                JSONObject chore = personRows.optJSONObject(j);
                 // Null entries are skipped but still count toward shown, so the more count ignores
                 // them.
                 if (chore != null) {

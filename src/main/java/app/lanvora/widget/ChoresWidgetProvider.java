@@ -29,16 +29,18 @@ public class ChoresWidgetProvider extends ByHeightWidgetProvider {
         views.setTextViewText(R.id.widget_title, context.getString(R.string.widget_chores_title));
         // The snapshot may be null here; the household label is then empty and hidden.
         JSONObject chores = snapshot == null ? null : snapshot.optJSONObject("chores");
-        String unit = chores == null ? "" : chores.optString("householdName", "");
-        views.setTextViewText(R.id.widget_day_label, unit);
+        String household = chores == null ? "" : chores.optString("householdName", "");
+        views.setTextViewText(R.id.widget_day_label, household);
         views.setViewVisibility(R.id.widget_day_label,
-                unit.isEmpty() ? View.GONE : View.VISIBLE);
+                household.isEmpty() ? View.GONE : View.VISIBLE);
         views.setViewVisibility(R.id.widget_subtitle, View.GONE);
         views.setTextViewText(R.id.widget_empty,
                 context.getString(R.string.widget_empty));
         bindTaskList(context, views, widgetId, ChoresWidgetService.class);
-        openListChrome(views, openRoutePi(context, widgetId, 0, "/household/chores"));
-        views.setOnClickPendingIntent(R.id.widget_add, openRoutePi(context, widgetId, 2, "/household/chores"));
+        openListChrome(views,
+                openRoutePi(context, widgetId, WidgetRequestCodes.HEADER, "/household/chores"));
+        views.setOnClickPendingIntent(R.id.widget_add,
+                openRoutePi(context, widgetId, WidgetRequestCodes.ADD, "/household/chores"));
         views.setContentDescription(R.id.widget_add,
                 context.getString(R.string.widget_chores_add));
         views.setViewVisibility(R.id.widget_refresh, View.GONE);
@@ -49,8 +51,8 @@ public class ChoresWidgetProvider extends ByHeightWidgetProvider {
         int rows = TaskListViewsFactory.countOf(
                 TaskListViewsFactory.chores(context).slice(snapshot));
         showMore(context, views,
-                rowsHidden(heightDp, 96, rows));
-        padWholeRows(context, views, heightDp, 96, rows);
+                rowsHidden(heightDp, WidgetFit.HOME_CHROME_DP, rows));
+        padWholeRows(context, views, heightDp, WidgetFit.HOME_CHROME_DP, rows);
         return views;
     }
 }

@@ -42,18 +42,18 @@ public class ContinueLearningWidgetProvider extends ByHeightWidgetProvider {
             int done = block.optInt("lessonsDone", 0);
             int streak = block.optInt("streak", 0);
             String course = block.optString("courseTitle", "");
-            StringBuilder profile = new StringBuilder();
+            StringBuilder subtitle = new StringBuilder();
             if (!course.isEmpty()) {
-                profile.append(course).append(" \u00b7 ");
+                subtitle.append(course).append(" \u00b7 ");
             }
-            profile.append(context.getResources().getQuantityString(
+            subtitle.append(context.getResources().getQuantityString(
                     R.plurals.widget_continue_lessons_done, done, done));
             if (streak > 0) {
-                profile.append(" \u00b7 ").append(context.getResources().getQuantityString(
+                subtitle.append(" \u00b7 ").append(context.getResources().getQuantityString(
                         R.plurals.widget_continue_days, streak, streak));
             }
             views.setViewVisibility(R.id.widget_subtitle, View.VISIBLE);
-            views.setTextViewText(R.id.widget_subtitle, profile.toString());
+            views.setTextViewText(R.id.widget_subtitle, subtitle.toString());
 
             String asked = block.optString("route", "");
             // An empty or disallowed route opens home instead.
@@ -61,7 +61,7 @@ public class ContinueLearningWidgetProvider extends ByHeightWidgetProvider {
                     ? "/"
                     : asked;
         }
-        openThese(views, openRoutePi(context, widgetId, 0, route),
+        openThese(views, openRoutePi(context, widgetId, WidgetRequestCodes.HEADER, route),
                 R.id.widget_header, R.id.widget_title, R.id.widget_day_label, R.id.widget_subtitle);
 
         // Short widgets show one line for the lesson and no subtitle.

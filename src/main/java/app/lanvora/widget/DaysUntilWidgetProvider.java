@@ -150,18 +150,18 @@ public class DaysUntilWidgetProvider extends ByHeightWidgetProvider {
 
         // The rows that did not fit; single mode reports none.
         showMore(context, views, single ? 0 : available - rows);
-        openThese(views, openRoutePi(context, appWidgetId, 0, "/calendar"),
+        openThese(views, openRoutePi(context, appWidgetId, WidgetRequestCodes.HEADER, "/calendar"),
                 R.id.widget_root, R.id.widget_header, R.id.widget_title,
                 R.id.widget_subtitle, R.id.widget_empty, R.id.widget_rest);
         // The header is hidden only for a single countdown shorter than HEADING_DP.
-        boolean edgeToEdge = !single || heightDp >= HEADING_DP;
-        views.setViewVisibility(R.id.widget_header, edgeToEdge ? View.VISIBLE : View.GONE);
-        float densityPad = context.getResources().getDisplayMetrics().density;
+        boolean showHeader = !single || heightDp >= HEADING_DP;
+        views.setViewVisibility(R.id.widget_header, showHeader ? View.VISIBLE : View.GONE);
+        float density = context.getResources().getDisplayMetrics().density;
         if (single) {
             // A short single widget trims vertical padding to fit its one row.
-            padDp(views, R.id.widget_root, densityPad, 10, 4, 10, 4);
+            padDp(views, R.id.widget_root, density, 10, 4, 10, 4);
         } else {
-            padDp(views, R.id.widget_root, densityPad, 10, 10, 10, 10);
+            padDp(views, R.id.widget_root, density, 10, 10, 10, 10);
         }
         return views;
     }

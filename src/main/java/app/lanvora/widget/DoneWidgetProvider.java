@@ -111,7 +111,8 @@ public class DoneWidgetProvider extends PlannerWidgetProvider {
             views.setViewVisibility(R.id.widget_done_bars, View.VISIBLE);
         }
 
-        openThese(views, openRoutePi(context, appWidgetId, 0, HISTORY_ROUTE),
+        openThese(views,
+                openRoutePi(context, appWidgetId, WidgetRequestCodes.HEADER, HISTORY_ROUTE),
                 R.id.widget_header, R.id.widget_title,
                 R.id.widget_day_label, R.id.widget_subtitle, R.id.widget_done_bars);
         return views;
@@ -258,11 +259,11 @@ public class DoneWidgetProvider extends PlannerWidgetProvider {
      * reaches the orientation height, otherwise the max width (else the min).
      */
     static int widthFor(int heightDp, int orientationHeight,
-                        int minWidth, int maxWidthOrHeight) {
+                        int minWidth, int maxWidth) {
         // A zero width falls back to the other one. If both are zero the result is 0, and build
         // uses its default chart width and the weekly chart.
-        int portrait = minWidth > 0 ? minWidth : maxWidthOrHeight;
-        int landscape = maxWidthOrHeight > 0 ? maxWidthOrHeight : minWidth;
+        int portrait = minWidth > 0 ? minWidth : maxWidth;
+        int landscape = maxWidth > 0 ? maxWidth : minWidth;
         return heightDp >= orientationHeight ? portrait : landscape;
     }
 

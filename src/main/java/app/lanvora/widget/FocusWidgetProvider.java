@@ -43,9 +43,8 @@ public class FocusWidgetProvider extends ByHeightWidgetProvider {
         // A past snapshot day and a missing snapshot both leave the model null, so only the "open
         // app" message is drawn.
         boolean pastDay = WidgetDay.isSnapshotDayPast(ownSnapshot);
-        JSONObject modelHolder = (pastDay || ownSnapshot == null)
+        JSONObject model = (pastDay || ownSnapshot == null)
                 ? null : ownSnapshot.optJSONObject("focusWidget");
-        JSONObject model = modelHolder;
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_focus);
         WidgetTheme theme = WidgetTheme.from(ownSnapshot);
         applyPanelTheme(views, theme, false);
@@ -66,7 +65,8 @@ public class FocusWidgetProvider extends ByHeightWidgetProvider {
                 R.id.widget_header, R.id.widget_title, R.id.widget_day_label,
                 R.id.widget_subtitle, R.id.widget_focus_clock
         };
-        openThese(views, openRoutePi(context, widgetId, 0, FOCUS_ROUTE), rootElements);
+        openThese(views, openRoutePi(context, widgetId, WidgetRequestCodes.HEADER, FOCUS_ROUTE),
+                rootElements);
         // Reset the clock on each build: hidden and stopped.
         views.setViewVisibility(R.id.widget_focus_clock, View.GONE);
         // A stopped chronometer with base "now" replaces any countdown left by an earlier build of
@@ -141,16 +141,19 @@ public class FocusWidgetProvider extends ByHeightWidgetProvider {
                 paused ? R.string.widget_focus_resume : R.string.widget_focus_start));
         // Request codes 7, 8 and 9 differ from the root's 0, so each button keeps its own intent
         // for the same widget.
-        views.setOnClickPendingIntent(R.id.widget_focus_start, openRoutePi(context, widgetId, 7,
+        views.setOnClickPendingIntent(R.id.widget_focus_start, openRoutePi(context, widgetId,
+                WidgetRequestCodes.FOCUS_START,
                 route(model, paused ? "resumeRoute" : "startRoute")));
         views.setViewVisibility(R.id.widget_focus_pause, running ? View.VISIBLE : View.GONE);
         // The pause click is set only when running. Otherwise the button is GONE.
         if (running) views.setOnClickPendingIntent(R.id.widget_focus_pause,
-                openRoutePi(context, widgetId, 8, route(model, "pauseRoute")));
+                openRoutePi(context, widgetId, WidgetRequestCodes.FOCUS_PAUSE,
+                        route(model, "pauseRoute")));
         views.setViewVisibility(R.id.widget_focus_stop,
                 running || paused ? View.VISIBLE : View.GONE);
         if (running || paused) views.setOnClickPendingIntent(R.id.widget_focus_stop,
-                openRoutePi(context, widgetId, 9, route(model, "stopRoute")));
+                openRoutePi(context, widgetId, WidgetRequestCodes.FOCUS_STOP,
+                        route(model, "stopRoute")));
 
         JSONArray days = model.optJSONArray("week");
         // The week strip needs at least WEEK_MIN_HEIGHT_DP and exactly seven entries. Otherwise it

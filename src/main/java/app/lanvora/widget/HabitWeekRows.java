@@ -25,16 +25,16 @@ public final class HabitWeekRows {
     public static JSONObject slice(JSONObject root) {
         // Missing arrays become empty and a missing todayIndex becomes -1, so callers always get
         // every key.
-        JSONObject snapshot = ownDay(root, "habitWeek");
-        if (snapshot == null) return null;
+        JSONObject habitWeek = ownDay(root, "habitWeek");
+        if (habitWeek == null) return null;
         JSONObject week = new JSONObject();
         try {
-            JSONArray rows = snapshot.optJSONArray("items");
+            JSONArray rows = habitWeek.optJSONArray("items");
             week.put("items", rows == null ? new JSONArray() : rows);
-            week.put("dayKey", snapshot.optString("dayKey", ""));
-            JSONArray days = snapshot.optJSONArray("days");
+            week.put("dayKey", habitWeek.optString("dayKey", ""));
+            JSONArray days = habitWeek.optJSONArray("days");
             week.put("days", days == null ? new JSONArray() : days);
-            week.put("todayIndex", snapshot.optInt("todayIndex", -1));
+            week.put("todayIndex", habitWeek.optInt("todayIndex", -1));
         } catch (JSONException ignored) {
         }
         return week;
@@ -56,15 +56,15 @@ public final class HabitWeekRows {
 
     /**
      * Writes one tap into the snapshot's week marks (and month counts when completed);
-     * with isEndRows the later slices get the same update.
+     * when withLaterSlices is set, the later slices get the same update.
      */
     public static void tick(JSONObject root, String habitId, String dayKey,
-                            String rowId, boolean done, boolean isEndRows) {
+                            String rowId, boolean done, boolean withLaterSlices) {
         // Null or empty inputs make the tap a no-op.
         if (root == null || habitId == null || dayKey == null || dayKey.isEmpty()) return;
         List<JSONObject> targets = new ArrayList<>();
         targets.add(root);
-        if (isEndRows) targets.addAll(WidgetDay.laterSlices(root));
+        if (withLaterSlices) targets.addAll(WidgetDay.laterSlices(root));
         for (JSONObject target : targets) {
             JSONObject week = target.optJSONObject("habitWeek");
             JSONObject habit = row(week, habitId);

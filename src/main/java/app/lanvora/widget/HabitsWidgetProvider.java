@@ -34,21 +34,23 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
      * A locked plan wins over every view, and month takes its own path. Today and week share the
      * list layout and differ only in row count, empty text and row heights.
      */
-    @Override RemoteViews build(Context context, int appWidgetId, JSONObject w, int ph) {
-        if (PlanLock.locked(w, "habits")) {
-            return lockedViews(context, appWidgetId, w);
+    @Override RemoteViews build(
+        Context context, int appWidgetId, JSONObject snapshot, int heightDp
+    ) {
+        if (PlanLock.locked(snapshot, "habits")) {
+            return lockedViews(context, appWidgetId, snapshot);
         }
 
         String view = HabitsView.of(context, appWidgetId);
-        if ("month".equals(view)) return monthViews(context, appWidgetId, w, ph);
+        if ("month".equals(view)) return monthViews(context, appWidgetId, snapshot, heightDp);
         boolean week = "week".equals(view);
 
         // A snapshot from a past day lists nothing, so the today list counts as empty and the
         // stale hint fills the card.
-        boolean stale = WidgetDay.isSnapshotDayPast(w);
-        JSONArray items = stale ? null : w.optJSONArray("habitItems");
+        boolean stale = WidgetDay.isSnapshotDayPast(snapshot);
+        JSONArray items = stale ? null : snapshot.optJSONArray("habitItems");
         int total = items == null ? 0 : items.length();
-        int allTotal = w.optInt("habitsTotal", 0);
+        int allTotal = snapshot.optInt("habitsTotal", 0);
 
         // In week mode the row count and the empty text are decided for
         // the week grid, not for the today list.
@@ -62,7 +64,7 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
         // A null week slice means no grid data yet, so the app must be opened. A present slice
         // with no rows prompts to add a habit.
         if (week && !stale) {
-            grid = HabitWeekRows.slice(w);
+            grid = HabitWeekRows.slice(snapshot);
             rowCount = TaskListViewsFactory.countOf(grid);
             empty = context.getString(grid == null
                 ? R.string.widget_home_open_to_fill
@@ -70,8 +72,8 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
         }
 
         RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_habits);
-        WidgetTheme T = WidgetTheme.from(w);
-        applyListPanelTheme(v, T, false);
+        WidgetTheme theme = WidgetTheme.from(snapshot);
+        applyListPanelTheme(v, theme, false);
         // The month grid and the week letters stay hidden unless drawn below.
         v.setViewVisibility(R.id.widget_month, View.GONE);
         // Clears cells a month render may have added to this widget before.
@@ -91,7 +93,7 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
             // The count is all habits minus those done, e.g. 5 total and 2 done passes 3.
             v.setTextViewText(R.id.widget_day_label,
                 context.getString(R.string.widget_home_to_do,
-                    allTotal - w.optInt("habitsDone", 0)));
+                    allTotal - snapshot.optInt("habitsDone", 0)));
         }
 
         // The list and the empty text are never both shown; rowCount alone decides.
@@ -99,48 +101,49 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
         v.setViewVisibility(R.id.widget_empty, rowCount == 0 ? View.VISIBLE : View.GONE);
         v.setTextViewText(R.id.widget_empty, empty);
         if (week && rowCount > 0 && grid != null) {
-            showWeekLetters(v, T, grid);
+            showWeekLetters(v, theme, grid);
         }
         bindTaskList(context, v, appWidgetId, HabitsWidgetService.class);
 
         // The header and the refresh icon both open Home's habit list.
-        PendingIntent open = openRoutePi(context, appWidgetId, 0, "/habits");
+        PendingIntent open =
+            openRoutePi(context, appWidgetId, WidgetRequestCodes.HEADER, "/habits");
         openListChrome(v, open);
         v.setOnClickPendingIntent(R.id.widget_refresh, open);
         v.setContentDescription(R.id.widget_refresh, context.getString(R.string.widget_open_app));
 
         // A stale card never takes the short form, so the hint keeps the full card.
-        boolean shortForm = !stale && WidgetFit.isShort(ph);
+        boolean shortForm = !stale && WidgetFit.isShort(heightDp);
         // Heights are in dp. A short week card reserves 64 + 16 = 80 for chrome and 66 per row.
-        int chromeDp = shortForm ? 64 : 80;
+        int chromeDp = shortForm ? WidgetFit.SHORT_CHROME_DP : WidgetFit.CHROME_DP;
         int rowDp;
         if (grid != null) {
             // Room for the week letters, and taller grid rows.
-            chromeDp += 16;
-            rowDp = 66;
+            chromeDp += WidgetFit.WEEK_LETTERS_DP;
+            rowDp = WidgetFit.WEEK_ROW_DP;
         } else {
-            rowDp = 52;
+            rowDp = WidgetFit.ROW_DP;
         }
         // Both calls take the same chrome and row heights, so the more count and the padding
         // agree.
-        showMore(context, v, rowsHidden(ph, chromeDp, rowCount, rowDp));
-        padWholeRows(context, v, ph, chromeDp, rowCount, rowDp);
+        showMore(context, v, rowsHidden(heightDp, chromeDp, rowCount, rowDp));
+        padWholeRows(context, v, heightDp, chromeDp, rowCount, rowDp);
         applyShortCard(context, v, shortForm);
-        showViewButton(context, v, appWidgetId, w, shortForm);
+        showViewButton(context, v, appWidgetId, snapshot, shortForm);
         return v;
     }
 
     /** The view button shows only below Android 12, and never on a short
      * card. */
     private static void showViewButton(
-        Context context, RemoteViews v, int appWidgetId, JSONObject w, boolean shortForm
+        Context context, RemoteViews v, int appWidgetId, JSONObject snapshot, boolean shortForm
     ) {
         boolean show = Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !shortForm;
         v.setViewVisibility(R.id.widget_view, show ? View.VISIBLE : View.GONE);
         // A hidden button gets no settings intent.
         if (!show) return;
         settingsButton(context, v, appWidgetId, R.id.widget_view, HabitsViewActivity.class,
-            "widget-habits-view", 6, WidgetTheme.from(w));
+            "widget-habits-view", WidgetRequestCodes.VIEW, WidgetTheme.from(snapshot));
     }
 
     /**
@@ -153,7 +156,7 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
     };
 
     /** Today is set apart by colour alone. */
-    private static void showWeekLetters(RemoteViews v, WidgetTheme T, JSONObject grid) {
+    private static void showWeekLetters(RemoteViews v, WidgetTheme theme, JSONObject grid) {
         JSONArray days = grid.optJSONArray("days");
         // The -1 default matches no index, so without todayIndex every letter is muted.
         int today = grid.optInt("todayIndex", -1);
@@ -162,7 +165,7 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
             JSONObject day = days == null ? null : days.optJSONObject(i);
             // A missing day leaves its letter blank, not the previous text.
             v.setTextViewText(WEEK_LETTER_IDS[i], day == null ? "" : day.optString("letter", ""));
-            T.textColor(v, WEEK_LETTER_IDS[i],
+            theme.textColor(v, WEEK_LETTER_IDS[i],
                 i == today ? WidgetTheme.Role.ACCENT : WidgetTheme.Role.TEXT_MUTED);
         }
     }
@@ -170,13 +173,15 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
     /** The month view: weeks down, weekdays across, a heat cell per day,
      * built from nested RemoteViews. A stale snapshot draws no grid at
      * all. */
-    private static RemoteViews monthViews(Context context, int appWidgetId, JSONObject w, int ph) {
+    private static RemoteViews monthViews(
+        Context context, int appWidgetId, JSONObject snapshot, int heightDp
+    ) {
         RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_habits);
-        WidgetTheme T = WidgetTheme.from(w);
-        applyListPanelTheme(v, T, false);
+        WidgetTheme theme = WidgetTheme.from(snapshot);
+        applyListPanelTheme(v, theme, false);
 
-        boolean stale = WidgetDay.isSnapshotDayPast(w);
-        JSONObject month = stale ? null : HabitWeekRows.month(w);
+        boolean stale = WidgetDay.isSnapshotDayPast(snapshot);
+        JSONObject month = stale ? null : HabitWeekRows.month(snapshot);
 
         v.setViewVisibility(R.id.widget_list, View.GONE);
         v.setViewVisibility(R.id.widget_week_letters, View.GONE);
@@ -186,15 +191,16 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
         showMore(context, v, 0);
 
         // Even empty or stale, the month view opens Home's habit list.
-        PendingIntent open = openRoutePi(context, appWidgetId, 0, "/habits");
+        PendingIntent open =
+            openRoutePi(context, appWidgetId, WidgetRequestCodes.HEADER, "/habits");
         openListChrome(v, open);
         v.setOnClickPendingIntent(R.id.widget_refresh, open);
         v.setContentDescription(R.id.widget_refresh, context.getString(R.string.widget_open_app));
 
         // Only a drawn grid may take the short form; the stale and empty card keeps full height.
-        boolean shortForm = month != null && WidgetFit.isShort(ph);
+        boolean shortForm = month != null && WidgetFit.isShort(heightDp);
         applyShortCard(context, v, shortForm);
-        showViewButton(context, v, appWidgetId, w, shortForm);
+        showViewButton(context, v, appWidgetId, snapshot, shortForm);
         if (month == null) {
             v.removeAllViews(R.id.widget_month);
             v.setTextViewText(R.id.widget_day_label,
@@ -220,7 +226,7 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
             RemoteViews c = new RemoteViews(pkg, R.layout.widget_habit_month_letter);
             c.setTextViewText(R.id.widget_month_letter,
                 letters == null ? "" : letters.optString(d, ""));
-            T.textColor(c, R.id.widget_month_letter, WidgetTheme.Role.TEXT_MUTED);
+            theme.textColor(c, R.id.widget_month_letter, WidgetTheme.Role.TEXT_MUTED);
             head.addView(R.id.widget_month_letters, c);
         }
         v.addView(R.id.widget_month, head);
@@ -233,7 +239,7 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
         int lead = Math.max(0, Math.min(6, month.optInt("lead", 0)));
         // E.g. lead 6 and 31 days gives ceil(37 / 7) = 6 weeks.
         int weeks = (int) Math.ceil((lead + count) / 7.0);
-        String today = w.optString("dayKey", "");
+        String today = snapshot.optString("dayKey", "");
         // When today is not in this month, the last week counts as current.
         int currentWeek = weeks - 1;
         for (int i = 0; i < count; i++) {
@@ -244,18 +250,19 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
 
         // span holds the first week shown and the week after the last one, so cells run from
         // span[0] * 7 up to but not including span[1] * 7.
-        int[] span = WidgetFit.monthWeeks(ph, shortForm ? 64 : 80, weeks, currentWeek);
+        int[] span = WidgetFit.monthWeeks(heightDp,
+            shortForm ? WidgetFit.SHORT_CHROME_DP : WidgetFit.CHROME_DP, weeks, currentWeek);
         RemoteViews row = null;
-        for (int top = span[0] * 7; top < span[1] * 7; top++) {
+        for (int cell = span[0] * 7; cell < span[1] * 7; cell++) {
             // Every seventh cell closes the row built so far and starts a new one.
-            if (top % 7 == 0) {
+            if (cell % 7 == 0) {
                 if (row != null) v.addView(R.id.widget_month, row);
                 row = new RemoteViews(pkg, R.layout.widget_habit_month_row);
             }
             // Cells before lead, or past the last day where optJSONObject returns null, draw as
             // blank padding.
-            JSONObject day = top < lead ? null : days.optJSONObject(top - lead);
-            row.addView(R.id.widget_month_row, monthCell(context, T, day, today));
+            JSONObject day = cell < lead ? null : days.optJSONObject(cell - lead);
+            row.addView(R.id.widget_month_row, monthCell(context, theme, day, today));
         }
         // The last row has no following boundary to add it; row stays null when the span is empty.
         if (row != null) v.addView(R.id.widget_month, row);
@@ -265,7 +272,7 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
     /** The day number plus its heat square. A future day stays quiet: it
      * has no heat yet. */
     private static RemoteViews monthCell(
-        Context context, WidgetTheme T, JSONObject day, String today
+        Context context, WidgetTheme theme, JSONObject day, String today
     ) {
         RemoteViews c = new RemoteViews(context.getPackageName(), R.layout.widget_habit_month_cell);
         // A padding cell: no square and no number.
@@ -290,19 +297,19 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
 
         // Drawn opaque, not with alpha: the heat is the accent mixed over
         // the card surface.
-        float h = HabitWeekRows.heat(done, due);
+        float heat = HabitWeekRows.heat(done, due);
         // Keys compare as strings, so this orders days only when all keys share one fixed-width
         // format. A missing dayKey makes today "", and every non-empty key then counts as future.
         if (key.compareTo(today) > 0) {
             c.setViewVisibility(R.id.widget_month_cell_bg, View.GONE);
-            T.textColor(c, R.id.widget_month_cell_day, WidgetTheme.Role.TEXT_MUTED);
-        } else if (h < 0f) {
+            theme.textColor(c, R.id.widget_month_cell_day, WidgetTheme.Role.TEXT_MUTED);
+        } else if (heat < 0f) {
             // No heat: a dim mix of surface and border.
-            T.tintMix(c, R.id.widget_month_cell_bg, WidgetTheme.Role.SURFACE, WidgetTheme.Role.BORDER, 0.5f);
-            T.textColor(c, R.id.widget_month_cell_day, WidgetTheme.Role.TEXT_MUTED);
+            theme.tintMix(c, R.id.widget_month_cell_bg, WidgetTheme.Role.SURFACE, WidgetTheme.Role.BORDER, 0.5f);
+            theme.textColor(c, R.id.widget_month_cell_day, WidgetTheme.Role.TEXT_MUTED);
         } else {
-            T.tintMix(c, R.id.widget_month_cell_bg, WidgetTheme.Role.SURFACE, WidgetTheme.Role.ACCENT, h);
-            T.textOnMix(c, R.id.widget_month_cell_day, WidgetTheme.Role.SURFACE, WidgetTheme.Role.ACCENT, h);
+            theme.tintMix(c, R.id.widget_month_cell_bg, WidgetTheme.Role.SURFACE, WidgetTheme.Role.ACCENT, heat);
+            theme.textOnMix(c, R.id.widget_month_cell_day, WidgetTheme.Role.SURFACE, WidgetTheme.Role.ACCENT, heat);
         }
 
         // A coloured square carries no count, so the cell's description
@@ -319,9 +326,9 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
     }
 
     /** Locked card: the Plus hint in place of the list. */
-    private static RemoteViews lockedViews(Context context, int appWidgetId, JSONObject w) {
+    private static RemoteViews lockedViews(Context context, int appWidgetId, JSONObject snapshot) {
         RemoteViews v = new RemoteViews(context.getPackageName(), R.layout.widget_habits);
-        applyListPanelTheme(v, WidgetTheme.from(w), false);
+        applyListPanelTheme(v, WidgetTheme.from(snapshot), false);
         // After the Plus lock is applied, the month grid and week letters are hidden in case an
         // earlier render showed them.
         showListPlusLock(context, v, appWidgetId, R.string.widget_habits_plus);
@@ -334,8 +341,8 @@ public class HabitsWidgetProvider extends ByHeightWidgetProvider {
         v.setViewVisibility(R.id.widget_refresh, View.VISIBLE);
         v.setViewVisibility(R.id.widget_view, View.GONE);
         v.setTextViewTextSize(R.id.widget_day_label, TypedValue.COMPLEX_UNIT_SP, 16);
-        float d = context.getResources().getDisplayMetrics().density;
-        padDp(v, R.id.widget_root, d, 10, 10, 10, 10);
+        float density = context.getResources().getDisplayMetrics().density;
+        padDp(v, R.id.widget_root, density, 10, 10, 10, 10);
         return v;
     }
 }

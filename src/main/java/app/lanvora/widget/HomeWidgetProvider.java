@@ -18,7 +18,7 @@ public class HomeWidgetProvider extends ByHeightWidgetProvider {
   @Override boolean appBuildsRows() { return true; }
   @Override boolean hasList() { return true; }
 
-  @Override RemoteViews build(Context ctx, int id, JSONObject data, int minHeightDp) {
+  @Override RemoteViews build(Context ctx, int id, JSONObject data, int heightDp) {
     // A locked plan returns before any day data is read, so the locked layout never shows a stale
     // label or rows.
     if (PlanLock.locked(data, "home")) return lockedViews(ctx, id, data);
@@ -41,23 +41,23 @@ public class HomeWidgetProvider extends ByHeightWidgetProvider {
     views.setViewVisibility(R.id.widget_list, View.VISIBLE);
     views.setViewVisibility(R.id.widget_add, View.VISIBLE);
     bindTaskList(ctx, views, id, HomeWidgetService.class);
-    PendingIntent open = openRoutePi(ctx, id, 0, "/");
+    PendingIntent open = openRoutePi(ctx, id, WidgetRequestCodes.HEADER, "/");
     openListChrome(views, open);
     // Stale data or no day gives an empty key to addOnDayRoute.
     String addRoute = stale || day == null ? "" : day.optString("dayKey", "");
     views.setOnClickPendingIntent(R.id.widget_add,
-        openRoutePi(ctx, id, 2, addOnDayRoute(addRoute)));
+        openRoutePi(ctx, id, WidgetRequestCodes.ADD, addOnDayRoute(addRoute)));
     views.setOnClickPendingIntent(R.id.widget_refresh, open);
     views.setContentDescription(R.id.widget_refresh, ctx.getString(R.string.widget_open_app));
     // A widget measured shorter than 200dp drops the quote; an unknown size keeps it.
-    JSONObject quote = (minHeightDp > 0 && minHeightDp < 200) ? null : CalendarWidgetProvider.quoteForToday(data);
+    JSONObject quote = (heightDp > 0 && heightDp < 200) ? null : CalendarWidgetProvider.quoteForToday(data);
     int count = TaskListViewsFactory.countOf(TaskListViewsFactory.home(ctx).slice(data));
     // There are 96dp of chrome, plus 72dp when a quote shows. For example, 168dp with a quote and
     // 96 without.
-    int padding = 96 + (quote != null ? 72 : 0);
+    int chromeDp = WidgetFit.HOME_CHROME_DP + (quote != null ? WidgetFit.QUOTE_DP : 0);
     // A skipped home on current data gets no more-rows indicator.
-    if (!skipped || stale) showMore(ctx, views, rowsHidden(minHeightDp, padding, count));
-    padWholeRows(ctx, views, minHeightDp, padding, count);
+    if (!skipped || stale) showMore(ctx, views, rowsHidden(heightDp, chromeDp, count));
+    padWholeRows(ctx, views, heightDp, chromeDp, count);
     CalendarWidgetProvider.bindQuote(views, quote, t);
     return views;
   }

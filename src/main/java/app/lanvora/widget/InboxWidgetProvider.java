@@ -24,7 +24,7 @@ public class InboxWidgetProvider extends ByHeightWidgetProvider {
 
   @Override boolean hasList() { return true; }
 
-  @Override RemoteViews build(Context ctx, int id, JSONObject data, int minHeightDp) {
+  @Override RemoteViews build(Context ctx, int id, JSONObject data, int heightDp) {
     // The stored pick goes through effective, which resolves it against the current data.
     String selected = WidgetTaskView.effective(WidgetTaskView.picked(ctx, id), data);
     boolean isInbox = "inbox".equals(selected);
@@ -72,23 +72,26 @@ public class InboxWidgetProvider extends ByHeightWidgetProvider {
     views.setTextViewText(R.id.widget_empty, empty);
     bindTaskList(ctx, views, id, InboxWidgetService.class);
     // A locked view sends the header, list chrome and refresh taps to the plans screen.
-    PendingIntent open = locked ? openPlansPi(ctx, id) : openRoutePi(ctx, id, 0, route);
+    PendingIntent open = locked ? openPlansPi(ctx, id)
+        : openRoutePi(ctx, id, WidgetRequestCodes.HEADER, route);
     openListChrome(views, open);
     // The add button opens the view's add route; a locked view hides it.
-    views.setOnClickPendingIntent(R.id.widget_add, openRoutePi(ctx, id, 2, add));
+    views.setOnClickPendingIntent(R.id.widget_add,
+        openRoutePi(ctx, id, WidgetRequestCodes.ADD, add));
     views.setViewVisibility(R.id.widget_add, locked ? View.GONE : View.VISIBLE);
-    settingsButton(ctx, views, id, R.id.widget_view, WidgetTaskViewActivity.class, "widget-task-view", 6, t);
+    settingsButton(ctx, views, id, R.id.widget_view, WidgetTaskViewActivity.class,
+        "widget-task-view", WidgetRequestCodes.VIEW, t);
     views.setOnClickPendingIntent(R.id.widget_refresh, open);
     views.setContentDescription(R.id.widget_refresh,
         ctx.getString(locked ? R.string.widget_see_plans : R.string.widget_open_app));
-    boolean tiny = WidgetFit.isShort(minHeightDp);
+    boolean tiny = WidgetFit.isShort(heightDp);
     // A short card names the chosen view in the day label, except for the Inbox.
     views.setTextViewText(R.id.widget_day_label, tiny && !isInbox ? title : preview);
     // A short card reserves 64dp of chrome and a full card 80dp. Both feed the hidden-rows count
     // and row padding.
-    int padding = tiny ? 64 : 80;
-    showMore(ctx, views, rowsHidden(minHeightDp, padding, count));
-    padWholeRows(ctx, views, minHeightDp, padding, count);
+    int chromeDp = tiny ? WidgetFit.SHORT_CHROME_DP : WidgetFit.CHROME_DP;
+    showMore(ctx, views, rowsHidden(heightDp, chromeDp, count));
+    padWholeRows(ctx, views, heightDp, chromeDp, count);
     applyShortCard(ctx, views, tiny);
     return views;
   }

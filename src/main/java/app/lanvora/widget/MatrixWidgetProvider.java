@@ -76,7 +76,7 @@ public class MatrixWidgetProvider extends PlannerWidgetProvider {
     // With no matrix widgets placed there is nothing to notify or redraw.
     if (ids == null || ids.length == 0) return;
     // All four quadrant lists are told their data changed for every placed widget.
-    for (int cell : LIST_IDS) mgr.notifyAppWidgetViewDataChanged(ids, cell);
+    for (int listId : LIST_IDS) mgr.notifyAppWidgetViewDataChanged(ids, listId);
     super.redrawEvery(ctx, data);
   }
 
@@ -104,7 +104,8 @@ public class MatrixWidgetProvider extends PlannerWidgetProvider {
     v.setTextViewText(R.id.widget_empty,
         locked ? ctx.getString(R.string.widget_matrix_plus)
             : stale ? staleHint(ctx) : "");
-    PendingIntent open = locked ? openPlansPi(ctx, id) : openRoutePi(ctx, id, 0, "/priority");
+    PendingIntent open = locked ? openPlansPi(ctx, id)
+        : openRoutePi(ctx, id, WidgetRequestCodes.HEADER, "/priority");
     openThese(v, open, R.id.widget_root, R.id.widget_header, R.id.widget_title,
         R.id.widget_day_label, R.id.widget_subtitle, R.id.widget_empty);
     // When locked or stale the grid is hidden, so no quadrant is themed or bound.

@@ -9,8 +9,8 @@ public class MatrixWidgetService extends RemoteViewsService {
 
   @Override public RemoteViewsFactory onGetViewFactory(Intent intent) {
     // A missing quadrant extra becomes an empty string, never null.
-    String q = intent.getStringExtra(EXTRA_QUADRANT);
+    String quadrant = intent.getStringExtra(EXTRA_QUADRANT);
     return new TaskListViewsFactory(getApplicationContext(),
-        TaskListViewsFactory.matrix(q == null ? "" : q));
+        TaskListViewsFactory.matrix(quadrant == null ? "" : quadrant));
   }
 }

@@ -135,7 +135,7 @@ public class MonthWidgetProvider extends PlannerWidgetProvider {
   }
 
   private static RemoteViews build(Context context, int appWidgetId, JSONObject snapshot,
-      String todayKey, int minHeightDp, BooleanSupplier startsAtTop) {
+      String todayKey, int heightDp, BooleanSupplier startsAtTop) {
     WidgetTheme theme = WidgetTheme.from(snapshot);
     String monthKey = shownMonth(context, appWidgetId, todayKey);
     JSONObject month = snapshot == null ? null : snapshot.optJSONObject("month");
@@ -160,7 +160,7 @@ public class MonthWidgetProvider extends PlannerWidgetProvider {
     views.setTextViewText(R.id.widget_day_label, monthLabel(monthKey));
 
     // Below COMPACT_DP the title is dropped to leave room for the grid.
-    boolean compact = minHeightDp > 0 && minHeightDp < COMPACT_DP;
+    boolean compact = heightDp > 0 && heightDp < COMPACT_DP;
 
     // Weekday header starts at the snapshot's own first column.
     views.setViewVisibility(R.id.widget_title, compact ? View.GONE : View.VISIBLE);
@@ -184,7 +184,7 @@ public class MonthWidgetProvider extends PlannerWidgetProvider {
     // is shown, otherwise on the shown month's first day.
     openThese(
         views,
-        openRoutePi(context, appWidgetId, 0, calendarOn(
+        openRoutePi(context, appWidgetId, WidgetRequestCodes.HEADER, calendarOn(
             monthKey.equals(MonthGrid.monthOf(todayKey)) ? todayKey : monthKey + "-01", "month")),
         R.id.widget_header, R.id.widget_title, R.id.widget_day_label, R.id.widget_subtitle);
 
@@ -195,16 +195,16 @@ public class MonthWidgetProvider extends PlannerWidgetProvider {
     // list's (1).
     views.setOnClickPendingIntent(
         R.id.widget_add,
-        openRoutePi(context, appWidgetId, 2, PlannerWidgetProvider.addOnDayRoute(todayKey)));
+        openRoutePi(context, appWidgetId, WidgetRequestCodes.ADD,
+            PlannerWidgetProvider.addOnDayRoute(todayKey)));
 
     // This returns 0 below LIST_MIN_DP, so a short widget asks for the app whenever the span
     // misses the shown month.
-    int items = bindTodayList(context, views, appWidgetId, snapshot, minHeightDp, todayKey, startsAtTop);
+    int items = bindTodayList(context, views, appWidgetId, snapshot, heightDp, todayKey, startsAtTop);
 
     // A tall widget without a usable snapshot already shows its own hint in the list area.
-    boolean emptyTall = minHeightDp >= LIST_MIN_DP
+    boolean snapshotAbsentWhileTall = heightDp >= LIST_MIN_DP
         && (WidgetDay.isStale(snapshot) || WidgetDay.visibleDay(snapshot) == null);
-    boolean snapshotAbsentWhileTall = emptyTall;
     boolean asksForApp = MonthGrid.asksForApp(
         spanCovered,
         items,
@@ -266,31 +266,31 @@ public class MonthWidgetProvider extends PlannerWidgetProvider {
    * @return the number of items in the list, 0 when it is not shown
    */
   private static int bindTodayList(Context context, RemoteViews views, int appWidgetId,
-      JSONObject snapshot, int minHeightDp, String todayKey, BooleanSupplier startsAtTop) {
-    boolean showList = minHeightDp >= LIST_MIN_DP;
+      JSONObject snapshot, int heightDp, String todayKey, BooleanSupplier startsAtTop) {
+    boolean showList = heightDp >= LIST_MIN_DP;
     views.setViewVisibility(R.id.widget_month_list_area, showList ? View.VISIBLE : View.GONE);
     if (!showList) {
       return 0;
     }
 
     JSONObject day = WidgetDay.visibleDay(snapshot);
-    boolean snapshotAbsent = WidgetDay.isStale(snapshot);
+    boolean stale = WidgetDay.isStale(snapshot);
     views.setTextViewText(
         R.id.widget_month_list_label,
-        snapshotAbsent
+        stale
             ? context.getString(R.string.widget_open_app)
             : day == null ? "" : day.optString("dayLabel", ""));
 
     String sort = WidgetSort.effective(WidgetSort.picked(context, appWidgetId), snapshot);
     // A stale snapshot or a missing day lists nothing, which shows the empty view instead.
-    int count = snapshotAbsent || day == null
+    int count = stale || day == null
         ? 0
         : WidgetSort.ordered(day, sort).length();
     views.setViewVisibility(R.id.widget_list, count == 0 ? View.GONE : View.VISIBLE);
     views.setViewVisibility(R.id.widget_empty, count == 0 ? View.VISIBLE : View.GONE);
     views.setTextViewText(
         R.id.widget_empty,
-        snapshotAbsent
+        stale
             ? staleHint(context)
             : day == null ? context.getString(R.string.widget_empty) : day.optString("emptyHint", ""));
 
@@ -346,7 +346,7 @@ public class MonthWidgetProvider extends PlannerWidgetProvider {
     // turnPi does not merge them.
     return PendingIntent.getActivity(
         context,
-        WidgetRequestCodes.of(appWidgetId, 5),
+        WidgetRequestCodes.of(appWidgetId, WidgetRequestCodes.MONTH),
         intent,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
@@ -364,7 +364,7 @@ public class MonthWidgetProvider extends PlannerWidgetProvider {
             .putExtra(EXTRA_DELTA, delta);
     return PendingIntent.getBroadcast(
         context,
-        WidgetRequestCodes.of(appWidgetId, 5),
+        WidgetRequestCodes.of(appWidgetId, WidgetRequestCodes.MONTH),
         intent,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }

@@ -20,11 +20,11 @@ import org.json.JSONObject;
  */
 public class NextTaskWidgetProvider extends ByHeightWidgetProvider {
   @Override
-  RemoteViews build(Context c, int appWidgetId, JSONObject snapshot, int minHeightDp) {
+  RemoteViews build(Context c, int appWidgetId, JSONObject snapshot, int heightDp) {
     JSONObject day = WidgetDay.visibleDay(snapshot);
-    boolean snapshotAbsent = WidgetDay.isStale(snapshot);
+    boolean stale = WidgetDay.isStale(snapshot);
     // A snapshot we cannot trust shows a hint, never a task.
-    JSONObject task = snapshotAbsent ? null : day.optJSONObject("nextTask");
+    JSONObject task = stale ? null : day.optJSONObject("nextTask");
     WidgetTheme theme = WidgetTheme.from(snapshot);
 
     RemoteViews views = new RemoteViews(c.getPackageName(), R.layout.widget_next);
@@ -33,8 +33,8 @@ public class NextTaskWidgetProvider extends ByHeightWidgetProvider {
 
     // This is the card's target when there is no task or its route is not allowed.
     String route = "/calendar";
-    boolean complete = false;
-    if (snapshotAbsent) {
+    boolean hasCheck = false;
+    if (stale) {
       showStale(c, views);
       views.setViewVisibility(R.id.widget_item_check, View.GONE);
     } else if (task == null || task.optString("id", "").isEmpty()) {
@@ -65,7 +65,7 @@ public class NextTaskWidgetProvider extends ByHeightWidgetProvider {
         // No check for routines or tasks the user can't complete.
         views.setViewVisibility(R.id.widget_item_check, View.GONE);
       } else {
-        complete = true;
+        hasCheck = true;
         views.setViewVisibility(R.id.widget_item_check, View.VISIBLE);
         views.setImageViewResource(R.id.widget_item_check, R.drawable.widget_check_off);
         views.setContentDescription(
@@ -81,7 +81,7 @@ public class NextTaskWidgetProvider extends ByHeightWidgetProvider {
         PendingIntent completePi =
             PendingIntent.getBroadcast(
                 c,
-                WidgetRequestCodes.of(appWidgetId, 3),
+                WidgetRequestCodes.of(appWidgetId, WidgetRequestCodes.COMPLETE),
                 completeIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_item_check, completePi);
@@ -90,28 +90,29 @@ public class NextTaskWidgetProvider extends ByHeightWidgetProvider {
 
     // Without the check circle the header gets a 4dp left inset instead.
     int headerInset =
-        complete ? 0 : Math.round(c.getResources().getDisplayMetrics().density * 4.0F);
+        hasCheck ? 0 : Math.round(c.getResources().getDisplayMetrics().density * 4.0F);
     views.setViewPadding(R.id.widget_header, headerInset, 0, 0, 0);
 
     // The whole card is one button to the app.
     openThese(
         views,
-        openRoutePi(c, appWidgetId, 0, route),
+        openRoutePi(c, appWidgetId, WidgetRequestCodes.HEADER, route),
         R.id.widget_root,
         R.id.widget_header,
         R.id.widget_title,
         R.id.widget_day_label,
         R.id.widget_subtitle);
-    views.setOnClickPendingIntent(R.id.widget_add, openRoutePi(c, appWidgetId, 2, "/inbox?compose=1"));
+    views.setOnClickPendingIntent(R.id.widget_add, openRoutePi(c, appWidgetId,
+        WidgetRequestCodes.ADD, "/inbox?compose=1"));
 
     // Adaptive fit: keep the title, and drop the time line when short.
-    boolean isShort = WidgetFit.isShort(minHeightDp);
+    boolean isShort = WidgetFit.isShort(heightDp);
     views.setViewVisibility(R.id.widget_title, View.VISIBLE);
     // The stale hint and the full-height view get two lines for the label; a short widget with a
     // task gets one.
-    views.setInt(R.id.widget_day_label, "setMaxLines", snapshotAbsent || !isShort ? 2 : 1);
+    views.setInt(R.id.widget_day_label, "setMaxLines", stale || !isShort ? 2 : 1);
     // Only a task's time line is dropped when short. The stale state keeps whatever showStale set.
-    if (!snapshotAbsent && isShort) {
+    if (!stale && isShort) {
       views.setViewVisibility(R.id.widget_subtitle, View.GONE);
     }
     float density = c.getResources().getDisplayMetrics().density;

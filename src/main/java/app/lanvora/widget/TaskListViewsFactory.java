@@ -323,10 +323,10 @@ public class TaskListViewsFactory implements RemoteViewsService.RemoteViewsFacto
         JSONArray marks = item.optJSONArray("weekMarks");
         boolean dated = item.has("weekFrom");
         // Today's open box reads partial while some but not all times are done.
-        int partial = item.optInt("timesDone", 0);
+        int timesDone = item.optInt("timesDone", 0);
         // Partial only while some but not all times are done: 1 of 3 is partial, 3 of 3 is not,
         // and a missing timesTotal reads as 0, so the box never shows partial.
-        boolean todayPartial = partial > 0 && partial < item.optInt("timesTotal", 0);
+        boolean todayPartial = timesDone > 0 && timesDone < item.optInt("timesTotal", 0);
         // The day box ticks only when the row opts in with weekTick, is not read-only and has an
         // id to tick.
         boolean tickable = item.optBoolean("weekTick", false)
@@ -370,40 +370,40 @@ public class TaskListViewsFactory implements RemoteViewsService.RemoteViewsFacto
     /** Maps a day mark onto its box drawable and tint role; unknown marks
      * get a faint dot. */
     private void drawBox(RemoteViews row, int boxId, String mark) {
-        int bitmap;
+        int icon;
         WidgetTheme.Role role;
         switch (mark) {
             case "completed":
-                bitmap = R.drawable.widget_check_on;
+                icon = R.drawable.widget_check_on;
                 role = WidgetTheme.Role.ACCENT;
                 break;
             case "partial":
-                bitmap = R.drawable.widget_habit_part;
+                icon = R.drawable.widget_habit_part;
                 role = WidgetTheme.Role.ACCENT;
                 break;
             case "skipped":
-                bitmap = R.drawable.widget_habit_skip;
+                icon = R.drawable.widget_habit_skip;
                 role = WidgetTheme.Role.TEXT_MUTED;
                 break;
             case "wont_do":
-                bitmap = R.drawable.widget_habit_wont;
+                icon = R.drawable.widget_habit_wont;
                 role = WidgetTheme.Role.TEXT_MUTED;
                 break;
             case "missed":
-                bitmap = R.drawable.widget_check_off;
+                icon = R.drawable.widget_check_off;
                 role = WidgetTheme.Role.TEXT_MUTED;
                 break;
             case "open":
                 // open = due, nothing logged: the actionable accent check
-                bitmap = R.drawable.widget_check_off;
+                icon = R.drawable.widget_check_off;
                 role = WidgetTheme.Role.ACCENT;
                 break;
             default:
-                bitmap = R.drawable.widget_habit_dot;
+                icon = R.drawable.widget_habit_dot;
                 role = WidgetTheme.Role.BORDER;
                 break;
         }
-        row.setImageViewResource(boxId, bitmap);
+        row.setImageViewResource(boxId, icon);
         theme.tint(row, boxId, role);
     }
 

@@ -224,7 +224,7 @@ public final class WidgetDataStore {
         long now = System.currentTimeMillis();
         // Filled inside the lock and read after it to decide whether the
         // task's reminders are cancelled.
-        final boolean[] answered = new boolean[1];
+        final boolean[] answersNothing = new boolean[1];
         final boolean[] continues = new boolean[1];
         final long[] reminderFireAt = new long[1];
         JSONArray leavingSubtasks = null;
@@ -238,29 +238,29 @@ public final class WidgetDataStore {
             if (task.optBoolean("readOnly", false)) return;
             // Any tap carrying an occurrence key counts as a habit tap, even when the row isn't
             // flagged recurring.
-            boolean profileHabit = !tappedOccurrence.isEmpty()
+            boolean habitTap = !tappedOccurrence.isEmpty()
                     || task.optBoolean("recurring", false);
-            String action;
+            String day;
             if (dayKey != null && !dayKey.isEmpty()) {
-                action = dayKey;
+                day = dayKey;
             } else {
-                action = WidgetDay.todayKey(snapshot);
+                day = WidgetDay.todayKey(snapshot);
             }
             // The identity is the key used to dedupe taps. It is the tapped occurrence, else the
             // day key for a habit, else "". For example, a recurring task tapped with no
             // occurrence on day "2000-01-02" gets identity "2000-01-02".
-            String identity = profileHabit
-                    ? (tappedOccurrence.isEmpty() ? action : tappedOccurrence)
+            String identity = habitTap
+                    ? (tappedOccurrence.isEmpty() ? day : tappedOccurrence)
                     : "";
             // Only a same-day habit tap without an occurrence hands its row's reminder time to the
             // reminder cancel. Every other tap passes 0.
-            reminderFireAt[0] = profileHabit && tappedOccurrence.isEmpty()
+            reminderFireAt[0] = habitTap && tappedOccurrence.isEmpty()
                     ? task.optLong("reminderFireAt", 0) : 0;
             JSONArray pending = readPendingUnlocked(context);
-            boolean sameDay = profileHabit && tappedOccurrence.isEmpty();
-            answered[0] = sameDay && SameDayTick.answersNothing(task, pending,
-                    taskId, now, snapshot.optInt("dayRolloverHour", 4),
-                    action);
+            boolean sameDay = habitTap && tappedOccurrence.isEmpty();
+            answersNothing[0] = sameDay && SameDayTick.answersNothing(task, pending,
+                    taskId, now, snapshot.optInt("dayRolloverHour", DEFAULT_ROLLOVER_HOUR),
+                    day);
             boolean intraDay = WidgetRows.repeatsWithinDay(snapshot, taskId, task);
             // A repeat of an already queued completion is dropped; only a
             // habit that repeats within the day accepts another round once the
@@ -276,9 +276,8 @@ public final class WidgetDataStore {
                         && (!intraDay || Math.abs(now - existing.optLong("at", 0)) < DOUBLE_TAP_MS)) return;
             }
             try {
-                JSONObject action2 = newCompleteAction(snapshot, taskId, now, tappedOccurrence,
-                        profileHabit, action);
-                pending.put(action2);
+                pending.put(newCompleteAction(snapshot, taskId, now, tappedOccurrence,
+                        habitTap, day));
                 // The action is committed before the optimistic snapshot edit.
                 prefs(context).edit().putString(KEY_PENDING, pending.toString()).commit();
             } catch (JSONException ignored) {
@@ -287,7 +286,7 @@ public final class WidgetDataStore {
             // A done day is recorded only for a tapped occurrence, and only when the snapshot
             // doesn't mark it done by its marked date. Every other case passes "".
             if (!tappedOccurrence.isEmpty() && !snapshot.optBoolean("doneByWhenMarked", false)) {
-                doneDay = action;
+                doneDay = day;
             } else {
                 doneDay = "";
             }
@@ -295,53 +294,53 @@ public final class WidgetDataStore {
             if (intraDay) {
                 // A habit with several rounds a day: count the round and keep
                 // its rows.
-                if (!profileHabit || action.equals(snapshot.optString("dayKey", ""))) {
+                if (!habitTap || day.equals(snapshot.optString("dayKey", ""))) {
                     WidgetRows.countTick(snapshot, taskId);
-                    HabitWeekRows.tick(snapshot, taskId, action, tappedOccurrence,
-                            true, profileHabit && !answered[0]);
+                    HabitWeekRows.tick(snapshot, taskId, day, tappedOccurrence,
+                            true, habitTap && !answersNothing[0]);
                 }
-                if (!answered[0]) {
+                if (!answersNothing[0]) {
                     DoneWidgetProvider.countTick(snapshot, task, false, doneDay,
                             countDay);
                 }
-                if (profileHabit && !answered[0]) {
-                    WidgetRows.tickHabitOnLaterDays(snapshot, taskId, action);
+                if (habitTap && !answersNothing[0]) {
+                    WidgetRows.tickHabitOnLaterDays(snapshot, taskId, day);
                 }
-            } else if (action.equals(snapshot.optString("dayKey", ""))
+            } else if (day.equals(snapshot.optString("dayKey", ""))
                     && WidgetRows.leavesTimesOpen(timesRow(snapshot, taskId, task),
                     tappedOccurrence)) {
                 // Rounds are left today: tick this one everywhere but keep the
                 // task's rows.
                 intraDay = tappedOccurrence.isEmpty();
                 WidgetRows.tickOneTimeEverywhere(snapshot, taskId, tappedOccurrence);
-                HabitWeekRows.tick(snapshot, taskId, action, tappedOccurrence,
-                        false, profileHabit && !answered[0]);
-                if (!answered[0]) {
+                HabitWeekRows.tick(snapshot, taskId, day, tappedOccurrence,
+                        false, habitTap && !answersNothing[0]);
+                if (!answersNothing[0]) {
                     DoneWidgetProvider.countTick(snapshot, task, false, doneDay,
                             countDay);
                 }
             } else {
                 // A finished completion: the task leaves every surface.
-                if (!answered[0]) {
+                if (!answersNothing[0]) {
                     DoneWidgetProvider.countTick(snapshot, task, true, doneDay,
                             countDay);
                 }
                 WidgetRows.dropFromTaskLists(snapshot, taskId);
                 WidgetRows.dropMatrixRow(snapshot, taskId);
-                WidgetRows.tickHabit(snapshot, taskId, profileHabit, action,
+                WidgetRows.tickHabit(snapshot, taskId, habitTap, day,
                         tappedOccurrence);
-                HabitWeekRows.tick(snapshot, taskId, action, tappedOccurrence,
-                        true, profileHabit && !answered[0]);
-                completeOnSlice(snapshot, taskId, profileHabit, action);
+                HabitWeekRows.tick(snapshot, taskId, day, tappedOccurrence,
+                        true, habitTap && !answersNothing[0]);
+                completeOnSlice(snapshot, taskId, habitTap, day);
                 WidgetRows.dropChore(snapshot, taskId);
-                completeOnLaterDays(snapshot, taskId, profileHabit, action);
-                if (profileHabit && !answered[0]) {
-                    WidgetRows.tickHabitOnLaterDays(snapshot, taskId, action);
+                completeOnLaterDays(snapshot, taskId, habitTap, day);
+                if (habitTap && !answersNothing[0]) {
+                    WidgetRows.tickHabitOnLaterDays(snapshot, taskId, day);
                 }
             }
             prefs(context).edit().putString(KEY_SNAPSHOT, snapshot.toString()).commit();
             // Only a task that doesn't repeat takes its subtasks' reminders with it.
-            if (!profileHabit) {
+            if (!habitTap) {
                 leavingSubtasks = task.optJSONArray("subtaskIds");
             }
             // Copied out of the lock because intraDay may have been reassigned above, and the
@@ -350,7 +349,7 @@ public final class WidgetDataStore {
         }
         // Runs after the lock is released and after both commits. It sees only the values captured
         // inside the block.
-        if (cancelsAlarms(answered[0], continues[0])) {
+        if (cancelsAlarms(answersNothing[0], continues[0])) {
             WidgetReminderCancel.forCompletion(context, taskId, tappedOccurrence,
                     leavingSubtasks, reminderFireAt[0]);
         }
@@ -367,7 +366,7 @@ public final class WidgetDataStore {
      * stays free of the clock.
      */
     static JSONObject newCompleteAction(JSONObject snapshot, String taskId, long now,
-            String occurrence, boolean profileHabit, String day) throws JSONException {
+            String occurrence, boolean habitTap, String day) throws JSONException {
         JSONObject action = new JSONObject()
                 .put("type", "complete")
                 .put("taskId", taskId)
@@ -375,7 +374,7 @@ public final class WidgetDataStore {
         if (!occurrence.isEmpty()) action.put("occurrenceKey", occurrence);
         // Only habit actions carry a day key. That is why actionIdentity falls back to it for
         // habits and yields "" otherwise.
-        if (profileHabit) action.put("dayKey", day);
+        if (habitTap) action.put("dayKey", day);
         // Only stamped when the snapshot carries its own rollover hour.
         if (snapshot.has("dayRolloverHour")) {
             // The stamped hour records which rollover the action's day key was computed against.
@@ -459,29 +458,29 @@ public final class WidgetDataStore {
      * all of them; a repeating one leaves the tapped day's slice and the later
      * slices before the first other slice that holds its own row.
      */
-    static void completeOnLaterDays(JSONObject snapshot, String taskId, boolean profileHabit,
-            String action) {
+    static void completeOnLaterDays(JSONObject snapshot, String taskId, boolean habitTap,
+            String day) {
         boolean seenClaim = false;
         for (JSONObject slice : WidgetDay.laterSlices(snapshot)) {
             // A non-repeating task is removed from every later slice without regard to day.
-            if (!profileHabit) {
+            if (!habitTap) {
                 applyCompleteOnSlice(slice, taskId);
                 WidgetRows.dropFromTaskLists(slice, taskId);
                 WidgetRows.dropMatrixRow(slice, taskId);
                 WidgetRows.dropChore(slice, taskId);
                 continue;
             }
-            boolean tapped = action.equals(slice.optString("dayKey", ""));
+            boolean tapped = day.equals(slice.optString("dayKey", ""));
             // The claim flag is set before the check below, so the first other slice holding the
             // task's own row is itself kept. For example, with later slices D1 (tapped), D2, D3
             // (own row) and D4, D1 and D2 are completed while D3 and D4 are left as they are.
             if (!tapped && WidgetRows.hasOwnRow(slice, taskId)) seenClaim = true;
             if (tapped || !seenClaim) {
-                completeOnSlice(slice, taskId, true, action);
+                completeOnSlice(slice, taskId, true, day);
                 WidgetRows.dropFromTaskLists(slice, taskId);
                 WidgetRows.dropMatrixRow(slice, taskId);
                 // Only the occurrence's own chore turn leaves.
-                WidgetRows.dropChoreTurn(slice, taskId, action);
+                WidgetRows.dropChoreTurn(slice, taskId, day);
             }
         }
     }
@@ -491,12 +490,12 @@ public final class WidgetDataStore {
      * slice of its own day, or to another slice only if it held an overdue copy
      * (dropOverdueRow); otherwise that slice is left intact.
      */
-    static void completeOnSlice(JSONObject slice, String taskId, boolean profileHabit,
-            String action) {
+    static void completeOnSlice(JSONObject slice, String taskId, boolean habitTap,
+            String day) {
         if (slice == null) return;
         // For a habit, a slice of another day changes only when dropOverdueRow returns true.
         // Otherwise the slice is returned untouched.
-        if (profileHabit && !action.equals(slice.optString("dayKey", ""))
+        if (habitTap && !day.equals(slice.optString("dayKey", ""))
                 && !WidgetRows.dropOverdueRow(slice, taskId)) return;
 
         applyCompleteOnSlice(slice, taskId);
@@ -706,8 +705,8 @@ public final class WidgetDataStore {
      * Alarms are cancelled only when the tap actually answered something and the task has no
      * rounds left today.
      */
-    static boolean cancelsAlarms(boolean answered, boolean continues) {
-        return !answered && !continues;
+    static boolean cancelsAlarms(boolean answersNothing, boolean continues) {
+        return !answersNothing && !continues;
     }
 
     // Hours outside 0..23 fall back to the default.

@@ -177,7 +177,8 @@ public final class WidgetDay {
   /** Today's planner day key, using the snapshot's rollover hour (4 when it has none). */
   public static String todayKey(JSONObject snapshot) {
     // 4 is the same default the rollover alarm stores when the snapshot has no hour.
-    int rolloverHour = snapshot == null ? 4 : snapshot.optInt("dayRolloverHour", 4);
+    int rolloverHour = snapshot == null ? WidgetDataStore.DEFAULT_ROLLOVER_HOUR
+        : snapshot.optInt("dayRolloverHour", WidgetDataStore.DEFAULT_ROLLOVER_HOUR);
     return SameDayTick.plannerDayKey(System.currentTimeMillis(), rolloverHour);
   }
 

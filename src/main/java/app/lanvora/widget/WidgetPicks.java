@@ -28,12 +28,12 @@ final class WidgetPicks {
   }
 
   /** A null or empty value removes the pick. */
-  void put(Context context, int widgetId, String view) {
+  void put(Context context, int widgetId, String value) {
     SharedPreferences.Editor editor = prefs(context).edit();
-    if (view == null || view.isEmpty()) {
+    if (value == null || value.isEmpty()) {
       editor.remove(key(widgetId));
     } else {
-      editor.putString(key(widgetId), view);
+      editor.putString(key(widgetId), value);
     }
     // apply() writes to disk in the background. The change is visible to the next read straight
     // away.

@@ -60,11 +60,11 @@ public final class WidgetReminderCancel {
     if (occurrenceKey == null) occurrenceKey = "";
     // In this mode the task's reminders are judged one by one against rangAt instead of all being
     // dropped.
-    boolean whole = occurrenceKey.isEmpty() && rangAt > 0;
+    boolean byRangAt = occurrenceKey.isEmpty() && rangAt > 0;
     Set<String> cancel = new HashSet<>();
     // The task id itself is added only when neither an occurrence nor a time narrows the
     // completion.
-    if (occurrenceKey.isEmpty() && !whole) cancel.add(taskId);
+    if (occurrenceKey.isEmpty() && !byRangAt) cancel.add(taskId);
     if (occurrenceKeys != null) {
       for (int i = 0; i < occurrenceKeys.length(); i += 1) {
         String key = occurrenceKeys.optString(i, "");
@@ -72,14 +72,14 @@ public final class WidgetReminderCancel {
       }
     }
     NotificationStorage storage = new NotificationStorage(context);
-    List<LocalNotification> todo = storage.getSavedNotifications();
+    List<LocalNotification> saved = storage.getSavedNotifications();
     long now = System.currentTimeMillis();
-    for (LocalNotification notification : todo) {
+    for (LocalNotification notification : saved) {
       try {
         boolean goes;
         // In this mode a reminder of the task is judged only by its schedule. occurrenceKeys are
         // not checked for it, and a clock repeat is moved, never deleted.
-        if (whole && belongsToTask(notification, taskId)) {
+        if (byRangAt && belongsToTask(notification, taskId)) {
           if (isClockRepeat(notification)) {
             skipAnsweredFire(context, storage, notification, rangAt, now);
             continue;
@@ -126,8 +126,8 @@ public final class WidgetReminderCancel {
     if (context == null || taskId == null || taskId.isEmpty()) return;
     if (occurrenceKey == null) occurrenceKey = "";
     NotificationStorage storage = new NotificationStorage(context);
-    List<LocalNotification> todo = storage.getSavedNotifications();
-    for (LocalNotification notification : todo) {
+    List<LocalNotification> saved = storage.getSavedNotifications();
+    for (LocalNotification notification : saved) {
       try {
         JSONObject extra = StoredNotifications.extraOf(notification);
         if (extra == null || !belongsToTask(notification, taskId)) continue;
@@ -179,14 +179,14 @@ public final class WidgetReminderCancel {
     Integer id = notification.getId();
     if (id == null) return;
     // Only reached for clock repeats, so the schedule and its on are present.
-    DateMatch at = notification.getSchedule().getOn();
+    DateMatch rule = notification.getSchedule().getOn();
     JSONObject extra = StoredNotifications.extraOf(notification);
     Object startsAt = extra == null ? null : extra.opt("startsAt");
-    Long move = TickedOccurrence.repeatMovesTo(at, startsAt, rangAt, now);
+    Long move = TickedOccurrence.repeatMovesTo(rule, startsAt, rangAt, now);
     // The new start is stored only when the alarm really moved, so storage and the alarm agree.
     if (move != null && RepeatStartAlarm.move(context, id, move)) {
       storeStart(storage, notification, move);
-    } else if (move == null && TickedOccurrence.repeatRang(at, startsAt, rangAt, now)) {
+    } else if (move == null && TickedOccurrence.repeatRang(rule, startsAt, rangAt, now)) {
       NotificationManagerCompat.from(context).cancel(id);
     }
   }

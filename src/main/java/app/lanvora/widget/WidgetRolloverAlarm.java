@@ -32,7 +32,8 @@ final class WidgetRolloverAlarm {
    */
   static void schedule(Context context, JSONObject snapshot) {
     // 4 is the same default that todayKey uses, so the alarm and the shown day roll over together.
-    int hour = snapshot == null ? 4 : snapshot.optInt("dayRolloverHour", 4);
+    int hour = snapshot == null ? WidgetDataStore.DEFAULT_ROLLOVER_HOUR
+        : snapshot.optInt("dayRolloverHour", WidgetDataStore.DEFAULT_ROLLOVER_HOUR);
     SharedPreferences prefs = prefs(context);
     // The hour is written only when it changed, to spare a write on every redraw.
     if (prefs.getInt(KEY_HOUR, -1) != hour) prefs.edit().putInt(KEY_HOUR, hour).apply();

@@ -138,9 +138,9 @@ public final class WidgetRows {
     }
 
     /** Removes one complete turn — {@code rowId} ticked on the day
-     * {@code instant} — from each person in the chore section, lowering that
+     * {@code tickDay} — from each person in the chore section, lowering that
      * person's open count. Rows with another tick day pass straight through. */
-    public static void dropChoreTurn(JSONObject root, String rowId, String instant) {
+    public static void dropChoreTurn(JSONObject root, String rowId, String tickDay) {
         JSONObject chores = root.optJSONObject("chores");
         JSONArray people = chores == null ? null : chores.optJSONArray("people");
         for (int i = 0; people != null && i < people.length(); i++) {
@@ -149,7 +149,7 @@ public final class WidgetRows {
             for (int r = 0; rows != null && r < rows.length(); r++) {
                 JSONObject row = rows.optJSONObject(r);
                 if (row != null && rowId.equals(row.optString("id"))
-                        && instant.equals(row.optString("tickDay"))) {
+                        && tickDay.equals(row.optString("tickDay"))) {
                     // Removes in place, only the first matching turn per person; the break keeps
                     // the shifted indexes from being walked further.
                     rows.remove(r);

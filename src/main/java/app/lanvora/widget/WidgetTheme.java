@@ -67,7 +67,7 @@ final class WidgetTheme {
         // Needs both palettes and API 31, where RemoteViews.setColorInt takes a light/dark pair.
         // With only one of them present, the single theme palette or the defaults apply, not that
         // palette.
-        if (light != null && dark != null && android.os.Build.VERSION.SDK_INT >= 31) {
+        if (light != null && dark != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             WidgetTheme t = palette(light);
             // The only place night is set, so it is non-null only on API 31+.
             t.night = palette(dark);
@@ -99,7 +99,7 @@ final class WidgetTheme {
 
     private void paint(RemoteViews rv, int viewId, String method, Role role) {
         // The version check repeats so setColorInt is never reached below API 31.
-        if (night == null || android.os.Build.VERSION.SDK_INT < 31) {
+        if (night == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             rv.setInt(viewId, method, of(role));
         } else {
             // The host chooses the light or dark value from the system theme when it renders.
@@ -111,14 +111,14 @@ final class WidgetTheme {
      * Tints a shape with a linear mix of two roles; without a dark palette or
      * below Android 12 only the light palette paints.
      */
-    void tintMix(RemoteViews rv, int viewId, Role day, Role nightRole, float mix) {
+    void tintMix(RemoteViews rv, int viewId, Role first, Role second, float mix) {
         // Each palette blends its own two roles; the dark value never mixes light colors.
-        int light = mix(of(day), of(nightRole), mix);
-        if (night == null || android.os.Build.VERSION.SDK_INT < 31) {
+        int light = mix(of(first), of(second), mix);
+        if (night == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             rv.setInt(viewId, "setColorFilter", light);
         } else {
             rv.setColorInt(viewId, "setColorFilter", light,
-                    mix(night.of(day), night.of(nightRole), mix));
+                    mix(night.of(first), night.of(second), mix));
         }
     }
 
@@ -128,14 +128,14 @@ final class WidgetTheme {
      * color it lands on. Without a dark palette or below Android 12 only the light
      * palette paints.
      */
-    void textOnMix(RemoteViews rv, int viewId, Role day, Role nightRole, float mix) {
+    void textOnMix(RemoteViews rv, int viewId, Role first, Role second, float mix) {
         // Text and surface candidates come from the same palette as the blended background.
-        int light = readableOn(mix(of(day), of(nightRole), mix), text, surface);
-        if (night == null || android.os.Build.VERSION.SDK_INT < 31) {
+        int light = readableOn(mix(of(first), of(second), mix), text, surface);
+        if (night == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             rv.setInt(viewId, "setTextColor", light);
         } else {
             rv.setColorInt(viewId, "setTextColor", light,
-                    readableOn(mix(night.of(day), night.of(nightRole), mix), night.text, night.surface));
+                    readableOn(mix(night.of(first), night.of(second), mix), night.text, night.surface));
         }
     }
 
