@@ -80,8 +80,9 @@ final class GuideVoice extends UtteranceProgressListener implements TextToSpeech
     }
 
     // Falls back to US English when the device language has no voice data or is unsupported.
-    int language = tts.setLanguage(Locale.getDefault());
-    if (language == TextToSpeech.LANG_MISSING_DATA || language == TextToSpeech.LANG_NOT_SUPPORTED) {
+    int languageResult = tts.setLanguage(Locale.getDefault());
+    if (languageResult == TextToSpeech.LANG_MISSING_DATA
+        || languageResult == TextToSpeech.LANG_NOT_SUPPORTED) {
       tts.setLanguage(Locale.US);
     }
     tts.setAudioAttributes(

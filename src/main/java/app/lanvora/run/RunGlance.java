@@ -32,11 +32,11 @@ public final class RunGlance {
     private int segment = -1;
     private TrackReader reader;
 
-    void add(int origin, double lat, double lon, Double accuracy, Double speed, long timeMs, String kind) {
+    void add(int stretch, double lat, double lon, Double accuracy, Double speed, long timeMs, String kind) {
       // A new reader starts when the point's s value or the kind changes, so the gap between
       // stretches is never counted as distance.
-      if (origin != segment || reader == null || !reader.kind.equals(TrackReader.kindOf(kind))) {
-        segment = origin;
+      if (stretch != segment || reader == null || !reader.kind.equals(TrackReader.kindOf(kind))) {
+        segment = stretch;
         reader = new TrackReader(kind);
       }
       metres += reader.step(lat, lon, accuracy, speed, timeMs);

@@ -215,11 +215,11 @@ final class RunTrackStore {
 			o.put("sentToService", sentToService);
 			if (guide != null) o.put("guide", guide.toJson());
 
-			final JSONArray e = new JSONArray();
+			final JSONArray edgesJson = new JSONArray();
 
-			for (final long[] edge : edges) e.put(new JSONArray().put(edge[0]).put(edge[1]));
+			for (final long[] edge : edges) edgesJson.put(new JSONArray().put(edge[0]).put(edge[1]));
 
-			o.put("edges", e);
+			o.put("edges", edgesJson);
 
 			if (!due.isEmpty()) o.put("due", new JSONArray(due));
 
@@ -248,11 +248,11 @@ final class RunTrackStore {
 			s.sentToService = o.optBoolean("sentToService", true);
 			s.guide = GuideSchedule.fromJson(o.optJSONObject("guide"));
 
-			final JSONArray e = o.optJSONArray("edges");
+			final JSONArray edgesJson = o.optJSONArray("edges");
 
-			if (e != null) for (int i = 0; i < e.length(); i++) {
+			if (edgesJson != null) for (int i = 0; i < edgesJson.length(); i++) {
 
-				final JSONArray pair = e.optJSONArray(i);
+				final JSONArray pair = edgesJson.optJSONArray(i);
 				// A missing or malformed pair reads as [0, 0], so later stretches keep their
 				// index.
 				s.edges.add(new long[] { pair == null ? 0 : pair.optLong(0), pair == null ? 0 : pair.optLong(1) });
@@ -291,14 +291,14 @@ final class RunTrackStore {
 
 		}
 
-		static Fix of(Location l) {
+		static Fix of(Location location) {
 
 			return new Fix(
 
-				l.getLatitude(), l.getLongitude(),
-				l.hasAccuracy() ? Double.valueOf(l.getAccuracy()) : null,
-				l.hasSpeed() ? Double.valueOf(l.getSpeed()) : null,
-				l.getTime()
+				location.getLatitude(), location.getLongitude(),
+				location.hasAccuracy() ? Double.valueOf(location.getAccuracy()) : null,
+				location.hasSpeed() ? Double.valueOf(location.getSpeed()) : null,
+				location.getTime()
 
 			);
 
@@ -698,9 +698,9 @@ final class RunTrackStore {
 
 		}
 
-		final File f2 = new File(dir, POINTS);
+		final File pointsFile = new File(dir, POINTS);
 
-		try (Writer w = new OutputStreamWriter(new FileOutputStream(f2, true), StandardCharsets.UTF_8)) {
+		try (Writer w = new OutputStreamWriter(new FileOutputStream(pointsFile, true), StandardCharsets.UTF_8)) {
 
 			w.write(o.toString());
 			// Every line ends in `\n`; `read` relies on that to tell whole lines from a tail still

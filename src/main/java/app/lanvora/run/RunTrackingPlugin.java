@@ -245,7 +245,7 @@ public class RunTrackingPlugin extends Plugin {
 	}
 
 	// Ends the recording for lack of location and sets the watch back to idle.
-	private RunTrackStore.State endWithoutLocation(RunTrackStore.State unhealed) {
+	private RunTrackStore.State endWithoutLocation(RunTrackStore.State current) {
 
 		try {
 
@@ -257,7 +257,7 @@ public class RunTrackingPlugin extends Plugin {
 
 		} catch (IOException e) {
 
-			return unhealed;
+			return current;
 
 		}
 

@@ -108,14 +108,14 @@ public class RunTrackingService extends Service {
     };
 
     /** Sends a sync to the live service, or starts it in the foreground when it is not
-     *  running and {@code ambientAllowed} is set. */
-    static void sync(Context context, boolean ambientAllowed) {
+     *  running and {@code startIfStopped} is set. */
+    static void sync(Context context, boolean startIfStopped) {
         Intent intent = new Intent(context, RunTrackingService.class).setAction(ACTION_SYNC);
         // A live service is already in the foreground, so a plain start is enough to deliver the
         // sync.
         if (running) {
             context.startService(intent);
-        } else if (ambientAllowed) {
+        } else if (startIfStopped) {
             // Without fine location a location-type foreground start would fail, so callers get
             // this exception instead.
             if (!hasPreciseLocation(context)) throw new IllegalStateException("Precise location is off");
@@ -128,10 +128,10 @@ public class RunTrackingService extends Service {
     public static void fromWatch(Context context, String action) {
         if (!running) return;
         // Unknown commands map to null and are dropped.
-        String intent = "pause".equals(action) ? ACTION_PAUSE
+        String serviceAction = "pause".equals(action) ? ACTION_PAUSE
                 : "resume".equals(action) ? ACTION_RESUME
                 : "stop".equals(action) ? ACTION_STOP : null;
-        if (intent != null) context.startService(new Intent(context, RunTrackingService.class).setAction(intent));
+        if (serviceAction != null) context.startService(new Intent(context, RunTrackingService.class).setAction(serviceAction));
     }
 
     /** The watch asked for the run state: unless a run is going, publish the idle glance. */
@@ -248,7 +248,7 @@ public class RunTrackingService extends Service {
     private void leaveForeground(RunTrackStore.State state) {
         // On API 34 and later this start only keeps the foreground-start promise before stopping,
         // so it uses the short-service type rather than the location type.
-        int type = Build.VERSION.SDK_INT >= 34
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
                 : foregroundType();
         try {
@@ -261,7 +261,8 @@ public class RunTrackingService extends Service {
     }
 
     private int foregroundType() {
-        return Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0;
     }
 
     private boolean hasPreciseLocation() {
@@ -347,10 +348,10 @@ public class RunTrackingService extends Service {
     }
 
     /** Speaks the due announcements and refreshes the notification while recording. */
-    private void deliver(List<String> arrivals) {
-        if (arrivals.isEmpty()) return;
+    private void deliver(List<String> cues) {
+        if (cues.isEmpty()) return;
         if (voice == null) voice = new GuideVoice(this);
-        voice.say(arrivals);
+        voice.say(cues);
         // The state is read again because announcements come from both ticks and fixes. A stopped
         // run gets no refresh, so a notification that was already removed is not posted again.
         RunTrackStore.State state = RunTrackStore.readState(RunTrackStore.dir(this));

@@ -33,7 +33,7 @@ final class TrackReader {
     static final int REANCHOR_AFTER = 3;
 
     // Speed ceiling for rides.
-    private static final double MAX_GOING_MPS = 30.0;
+    private static final double MAX_RIDING_MPS = 30.0;
     // Speed ceiling for walking and hiking.
     private static final double MAX_WALKING_MPS = 12.5;
 
@@ -49,7 +49,7 @@ final class TrackReader {
 
     TrackReader(String kind) {
         this.kind = kindOf(kind);
-        maxMps = "ride".equals(this.kind) ? MAX_GOING_MPS : MAX_WALKING_MPS;
+        maxMps = "ride".equals(this.kind) ? MAX_RIDING_MPS : MAX_WALKING_MPS;
         stopMps = "ride".equals(this.kind) ? 1.0
                 : "hike".equals(this.kind) ? 0.2 : 0.4;
     }
@@ -72,8 +72,7 @@ final class TrackReader {
         // A fix that is not newer than the last one gives no speed to judge.
         if (t <= seen.t) return 0;
         double hop = speedBetween(seen, fix);
-        double ceiling = maxMps;
-        if (hop > ceiling) {
+        if (hop > maxMps) {
             // A jump counts nothing. Jumps that follow each other at a plausible speed
             // form a run; enough of them re-anchor the track.
             Point last = jumped.isEmpty() ? null : jumped.get(jumped.size() - 1);
@@ -131,9 +130,9 @@ final class TrackReader {
     /** Great-circle distance in metres (haversine). */
     static double metresBetween(double lat1, double lon1, double lat2, double lon2) {
         double p1 = lat1 * (Math.PI / 180), p2 = lat2 * (Math.PI / 180);
-        double dl = (lat2 - lat1) * (Math.PI / 180), dg = (lon2 - lon1) * (Math.PI / 180);
-        double a = Math.sin(dl / 2) * Math.sin(dl / 2)
-                + Math.cos(p1) * Math.cos(p2) * Math.sin(dg / 2) * Math.sin(dg / 2);
+        double dLat = (lat2 - lat1) * (Math.PI / 180), dLon = (lon2 - lon1) * (Math.PI / 180);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(p1) * Math.cos(p2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         // The value is clamped to 1 so that rounding near antipodal points cannot push asin out of
         // its domain.
         return 2 * EARTH_RADIUS_M * Math.asin(Math.min(1, Math.sqrt(a)));
