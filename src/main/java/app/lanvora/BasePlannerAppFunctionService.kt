@@ -20,10 +20,10 @@ abstract class BasePlannerAppFunctionService : AppFunctionService() {
      */
     @AppFunction(isDescribedByKDoc = true)
     suspend fun createTask(title: String): QueuedTask = withContext(Dispatchers.IO) {
-        val spoken = GeminiPlan.taskTitle(title)
+        val taskTitle = GeminiPlan.taskTitle(title)
             ?: throw AppFunctionInvalidArgumentException("A task needs a title.")
         try {
-            WidgetDataStore.setPendingShare(this@BasePlannerAppFunctionService, spoken, "", null, null, null, "", "")
+            WidgetDataStore.setPendingShare(this@BasePlannerAppFunctionService, taskTitle, "", null, null, null, "", "")
         } catch (e: AppFunctionException) {
             // Rethrown as is so the caller sees the specific app function error, not the generic
             // one below.
@@ -32,8 +32,8 @@ abstract class BasePlannerAppFunctionService : AppFunctionService() {
             throw AppFunctionAppUnknownException("The task could not be queued.")
         }
         return@withContext QueuedTask(
-            title = spoken,
-            spoken = GeminiPlan.queuedSpeech(spoken)
+            title = taskTitle,
+            spoken = GeminiPlan.queuedSpeech(taskTitle)
         )
     }
 

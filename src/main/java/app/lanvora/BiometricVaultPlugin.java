@@ -156,10 +156,10 @@ public class BiometricVaultPlugin extends Plugin {
 
     /** True when a strong biometric is enrolled; API 28 has no manager, so its prompt tells. */
     private boolean available() {
-        if (Build.VERSION.SDK_INT < 28) return false;
-        if (Build.VERSION.SDK_INT < 29) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true;
         BiometricManager manager = getContext().getSystemService(BiometricManager.class);
-        int can = Build.VERSION.SDK_INT >= 30
+        int can = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 : manager.canAuthenticate();
         return can == BiometricManager.BIOMETRIC_SUCCESS;

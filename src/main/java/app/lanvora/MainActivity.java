@@ -332,16 +332,13 @@ public class MainActivity extends BridgeActivity {
         }
         // Marked before the background copy, so a replay during the copy is skipped.
         intent.putExtra("dayward_share_handled", true);
-        String sharedTextCopy = text;
-        String sharedSubjectCopy = subject;
-        boolean sharedPdf = pdf;
         Uri sharedStream = shared;
         // A single thread copies shares one at a time, in the order they arrive.
         SHARE_COPIER.execute(() -> {
             CopiedShare copied = sharedStream == null
                     ? null : copyShareUriToCache(sharedStream, type);
             // The event is emitted only when something was actually stored.
-            if (queueShare(sharedSubjectCopy, sharedTextCopy, sharedStream, copied, sharedPdf)) {
+            if (queueShare(subject, text, sharedStream, copied, pdf)) {
                 PlannerWidgetPlugin.emitShareQueued();
             }
         });
@@ -349,28 +346,28 @@ public class MainActivity extends BridgeActivity {
 
     private boolean queueShare(String subject, String text, Uri shared,
                                CopiedShare copied, boolean pdf) {
-        String imagePath = null;
-        String imageMime = null;
-        String imageName = null;
-        String imageError = "";
+        String attachmentPath = null;
+        String attachmentMime = null;
+        String attachmentName = null;
+        String rejection = "";
 
         if (copied != null) {
             if (copied.tooLarge) {
-                imageError = "too-large";
-                imageMime = copied.mime;
-                imageName = queryDisplayName(shared, pdf ? "Shared PDF" : "Shared image");
+                rejection = "too-large";
+                attachmentMime = copied.mime;
+                attachmentName = queryDisplayName(shared, pdf ? "Shared PDF" : "Shared image");
             } else if (copied.failed) {
-                imageError = "failed";
-                imageMime = copied.mime;
-                imageName = queryDisplayName(shared, pdf ? "Shared PDF" : "Shared image");
+                rejection = "failed";
+                attachmentMime = copied.mime;
+                attachmentName = queryDisplayName(shared, pdf ? "Shared PDF" : "Shared image");
             } else if (copied.file != null) {
-                imagePath = copied.file.getAbsolutePath();
-                imageMime = copied.mime;
-                imageName = queryDisplayName(shared, copied.file.getName());
+                attachmentPath = copied.file.getAbsolutePath();
+                attachmentMime = copied.mime;
+                attachmentName = queryDisplayName(shared, copied.file.getName());
             }
         }
 
-        boolean hasStream = imagePath != null || !imageError.isEmpty();
+        boolean hasStream = attachmentPath != null || !rejection.isEmpty();
         // A share with no text, no subject and no stream stores nothing and returns false.
         if (text.isEmpty() && subject.isEmpty() && !hasStream) return false;
 
@@ -380,12 +377,12 @@ public class MainActivity extends BridgeActivity {
         // A PDF shared with no text takes its display name as the title: the provider's, else the
         // copy's file name, or "Shared PDF" when it was not copied.
         if (hasStream && subject.isEmpty() && text.isEmpty()) {
-            primaryText = imageName != null ? imageName
+            primaryText = attachmentName != null ? attachmentName
                     : (pdf ? "Shared PDF" : "Shared image");
         }
 
-        WidgetDataStore.setPendingShare(this, primaryText, text, imagePath, imageMime,
-                imageName, imageError, "");
+        WidgetDataStore.setPendingShare(this, primaryText, text, attachmentPath, attachmentMime,
+                attachmentName, rejection, "");
         return true;
     }
 

@@ -43,7 +43,7 @@ public class SystemBarColorPlugin extends Plugin {
     private void apply(int color) {
         Window window = getActivity().getWindow();
         // From API 35 on, only the window background below is set.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.setStatusBarColor(color);
             window.setNavigationBarColor(color);
         }
