@@ -132,10 +132,9 @@ public final class ReminderActionPlan {
       if (snoozeAt != 0) {
         // The id comes only from task and occurrence, so snoozing the same occurrence again yields
         // the same id as the earlier copy.
-        int base = isReminder
+        followUpId = isReminder
             ? ReminderNotificationIds.shadeSnoozeId(taskId, occurrenceKey)
             : ReminderNotificationIds.snoozedAlertId(taskId, occurrenceKey);
-        followUpId = base;
         followUpJson =
             followUp(notification, extra, followUpId, snoozeAt, pressedAt, isReminder).toString();
       }
@@ -234,8 +233,8 @@ public final class ReminderActionPlan {
     notification.put("title", source.optString("title", ""));
     String body = source.optString("body", "");
     // Read from the source extra, not from carried, which has just been marked snoozed.
-    boolean newSnooze = extra != null && extra.optBoolean("snoozed", false);
-    notification.put("body", shadeOnly ? body : snoozedBody(body, newSnooze));
+    boolean wasSnoozed = extra != null && extra.optBoolean("snoozed", false);
+    notification.put("body", shadeOnly ? body : snoozedBody(body, wasSnoozed));
     String actionTypeId = text(source, "actionTypeId");
     if (actionTypeId != null) {
       notification.put("actionTypeId", actionTypeId);
@@ -253,14 +252,14 @@ public final class ReminderActionPlan {
    * The body a snoozed copy shows: the original text behind the snoozed label.
    * A copy that was already snoozed keeps a body that already carries the label.
    */
-  static String snoozedBody(String original, boolean newSnooze) {
+  static String snoozedBody(String original, boolean wasSnoozed) {
     String clean = original == null ? "" : original.trim();
     boolean alreadySnoozed =
         clean.equals(SNOOZED_WORD) || clean.startsWith(SNOOZED_WORD + " · ");
     // "Call back" becomes "Snoozed · Call back", and an empty body becomes "Snoozed". Only when
-    // newSnooze is set does a body already carrying the label stay as it is; otherwise a second
+    // wasSnoozed is set does a body already carrying the label stay as it is; otherwise a second
     // label is added in front.
-    return newSnooze && alreadySnoozed
+    return wasSnoozed && alreadySnoozed
         ? clean
         : (clean.isEmpty() ? SNOOZED_WORD : SNOOZED_WORD + " · " + clean);
   }

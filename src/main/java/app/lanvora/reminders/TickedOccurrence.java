@@ -17,38 +17,38 @@ public final class TickedOccurrence {
 
   /**
    * Where a repeat moves to when {@code staleFire} is within a minute of the expected fire: the
-   * rule's next trigger after that fire. The expected fire is {@code firedClimb} when it lies after
+   * rule's next trigger after that fire. The expected fire is {@code startsAt} when it lies after
    * {@code now}, otherwise the rule's next trigger from now. {@code null} when the fires differ.
    */
   public static Long repeatMovesTo(
       DateMatch rule,
-      Object firedClimb,
+      Object startsAt,
       long staleFire,
       long now) {
-    // firedClimb counts only as a number strictly after now. Example: climb 10:05, now 10:00,
+    // startsAt counts only as a number strictly after now. Example: start 10:05, now 10:00,
     // stale fire 10:05:30, so they match and the repeat moves to the rule's next trigger after
     // 10:05.
-    Long climbFire = RepeatStarts.afterBoot(firedClimb, true, now);
-    long cleared = climbFire != null ? climbFire : rule.nextTrigger(new Date(now));
+    Long pinnedStart = RepeatStarts.afterBoot(startsAt, true, now);
+    long expectedFire = pinnedStart != null ? pinnedStart : rule.nextTrigger(new Date(now));
 
-    if (!sameFire(cleared, staleFire)) {
+    if (!sameFire(expectedFire, staleFire)) {
       return null;
     }
 
-    return rule.nextTrigger(new Date(cleared));
+    return rule.nextTrigger(new Date(expectedFire));
   }
 
   /**
    * Whether {@code occurrenceFire} is an occurrence of the rule that has come due and is the latest
    * one at or before {@code now}.
    */
-  public static boolean repeatRang(DateMatch rule, Object firedClimb, long occurrenceFire, long now) {
+  public static boolean repeatRang(DateMatch rule, Object startsAt, long occurrenceFire, long now) {
     if (occurrenceFire > now) {
       return false;
     }
-    // A recorded climb later than this occurrence means a later fire is known, so this one is not
+    // A recorded start later than this occurrence means a later fire is known, so this one is not
     // the latest.
-    if (firedClimb instanceof Number && ((Number) firedClimb).longValue() > occurrenceFire) {
+    if (startsAt instanceof Number && ((Number) startsAt).longValue() > occurrenceFire) {
       return false;
     }
 

@@ -31,7 +31,7 @@ public class TickedOccurrenceTest {
   public void aStaleFireWithinAMinuteMovesTheRepeatOn() {
     assertEquals(Long.valueOf(f2), TickedOccurrence.repeatMovesTo(hourly, null, f1 + 30_000, f1 - 60_000));
     assertNull(TickedOccurrence.repeatMovesTo(hourly, null, f1 + 60_000, f1 - 60_000));
-    // A recorded climb after now is the expected fire; one not after now is ignored.
+    // A recorded start after now is the expected fire; one not after now is ignored.
     assertEquals(Long.valueOf(f3), TickedOccurrence.repeatMovesTo(hourly, f2, f2 - 1000, f1 - 60_000));
     assertEquals(Long.valueOf(f2), TickedOccurrence.repeatMovesTo(hourly, f1 - 60_000, f1, f1 - 60_000));
   }
@@ -42,7 +42,7 @@ public class TickedOccurrenceTest {
     assertFalse(TickedOccurrence.repeatRang(hourly, null, f1, f1 - 1000)); // not yet due
     assertFalse(TickedOccurrence.repeatRang(hourly, null, f1, f2)); // a later one is due
     assertFalse(TickedOccurrence.repeatRang(hourly, null, f1 + 5000, f1 + 6000)); // not an occurrence
-    assertFalse(TickedOccurrence.repeatRang(hourly, f2, f1, f1 + 1000)); // a later climb is known
+    assertFalse(TickedOccurrence.repeatRang(hourly, f2, f1, f1 + 1000)); // a later start is known
   }
 
   @Test
