@@ -79,7 +79,7 @@ public class DeviceVoicePlugin extends Plugin implements TextToSpeech.OnInitList
             TextToSpeech engine = tts;
             if (ready && engine != null) {
                 Set<Voice> found = null;
-                Voice fallback = null;
+                Voice defaultVoice = null;
                 // Some engines throw here. That is treated as no voices or no default voice.
                 try {
                     found = engine.getVoices();
@@ -87,7 +87,7 @@ public class DeviceVoicePlugin extends Plugin implements TextToSpeech.OnInitList
                     // no enumerable voices
                 }
                 try {
-                    fallback = engine.getDefaultVoice();
+                    defaultVoice = engine.getDefaultVoice();
                 } catch (RuntimeException ignored) {
                     // no default
                 }
@@ -117,7 +117,7 @@ public class DeviceVoicePlugin extends Plugin implements TextToSpeech.OnInitList
                     item.put("name", voice.getName());
                     item.put("lang", voice.getLocale().toLanguageTag());
                     item.put("localService", !voice.isNetworkConnectionRequired());
-                    item.put("default", fallback != null && fallback.getName().equals(voice.getName()));
+                    item.put("default", defaultVoice != null && defaultVoice.getName().equals(voice.getName()));
                     voices.put(item);
                 }
             }

@@ -138,8 +138,7 @@ public class SpeechDictationPlugin extends Plugin {
         recognizer = next;
         // The listener keeps its own session number and recognizer, so callbacks from a replaced
         // recognizer are dropped.
-        int generation = session;
-        next.setRecognitionListener(new SessionListener(generation));
+        next.setRecognitionListener(new SessionListener(session));
 
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -233,17 +232,17 @@ public class SpeechDictationPlugin extends Plugin {
     // Bound to one session number and its own recognizer. finished ensures at most one terminal
     // error-or-result sequence.
     private final class SessionListener implements RecognitionListener {
-        private final int active;
+        private final int boundSession;
         // The recognizer it is set on, which startOnMain has just made the current one.
         private final SpeechRecognizer own = recognizer;
         private boolean finished;
 
-        SessionListener(int active) {
-            this.active = active;
+        SessionListener(int boundSession) {
+            this.boundSession = boundSession;
         }
 
         private boolean current() {
-            return acceptResults && active == session && recognizer == own;
+            return acceptResults && boundSession == session && recognizer == own;
         }
 
         @Override public void onEndOfSpeech() {
